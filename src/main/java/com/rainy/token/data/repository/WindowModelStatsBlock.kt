@@ -1,0 +1,49 @@
+package com.rainy.token.data.repository
+
+import com.rainy.token.domain.model.Credential
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Fetches per-model usage for the fixed start/end window and timezone given at construction.
+ */
+internal class WindowModelStatsBlock(
+    private val repository: Sub2ApiRepository,
+    private val start: String,
+    private val end: String,
+    private val tz: String,
+    private val scope: CoroutineScope,
+) {
+    suspend operator fun invoke(
+        base: String,
+        credential: Credential.Sub2ApiCredential,
+        token: String,
+    ): Result<Sub2ApiRepository.WindowModelStats> {
+        val panelBase = base
+        val panelToken = token
+        // A null response from get becomes an Unknown failure.
+        val resp = repository.get(
+            panelBase,
+            "/api/v1/usage/dashboard/models?start_date=$start&end_date=$end&model_source=requested&timezone=$tz",
+            Sub2ApiRepository.AuthHeader("Authorization", "Bearer $panelToken"),
+        )
+            ?: return Result.failure(RepositoryError.Unknown(IllegalStateException("获取窗口模型统计失败")))
+        // A panel-reported failure is returned as is, before parsing is attempted.
+        repository.panelFailure(resp)?.let { return Result.failure(it) }
+        // Any parse exception becomes ParseError MALFORMED_RESPONSE; on success the models are
+        // ordered by cost, highest first.
+        return runCatching { repository.parsePanelModels(resp.body) }.fold(
+            onSuccess = { list ->
+                val sorted = list.sortedByDescending { it.cost }
+                Result.success(
+                    Sub2ApiRepository.WindowModelStats(
+                        sorted,
+                        false,
+                    )
+                )
+            },
+            onFailure = { e ->
+                Result.failure(RepositoryError.ParseError(RepositoryError.ParseErrorReason.MALFORMED_RESPONSE, "面板响应解析失败: ${e.message}"))
+            },
+        )
+    }
+}

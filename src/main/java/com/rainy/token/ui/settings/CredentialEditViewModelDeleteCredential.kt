@@ -1,0 +1,50 @@
+package com.rainy.token.ui.settings
+
+import com.rainy.token.R
+import com.rainy.token.domain.service.ServiceType
+import com.rainy.token.ui.components.UiText
+import kotlinx.coroutines.flow.update
+
+internal suspend fun CredentialEditViewModel.deleteCredentialState(
+    type: ServiceType,
+    targetAccountId: String?,
+) {
+    // A multi-account type with a null or blank account id falls through to remove(type), dropping
+    // the whole type rather than one account.
+    if (ServiceType.isMultiAccount(type) && !targetAccountId.isNullOrBlank()) {
+        credentialRepository.removeAccount(type, targetAccountId)
+    } else {
+        credentialRepository.remove(type)
+    }
+    // Cleared so a following load treats a multi-account type as a new account instead of looking
+    // up the removed one.
+    accountId = null
+    _uiState.update { state ->
+        // The first field is kept; the next three are reset to their empty values.
+        state.copy(
+            state.component1(),
+            null,
+            null,
+            0,
+            apiKey = "",
+            session = "",
+            authCookie = "",
+            workspaceId = "",
+            cookiesCount = 0,
+            isLoggedIn = false,
+            codexAuthJson = "",
+            workosSessionToken = "",
+            xiaomiApiKey = "",
+            traeJwt = "",
+            traeRegion = "CN",
+            traeCheckinDeviceId = "",
+            workBuddyAccessToken = "",
+            workBuddyRefreshToken = "",
+            sub2BaseUrl = "",
+            sub2Email = "",
+            sub2Password = "",
+            sub2ApiKey = "",
+            statusMessage = UiText.Resource(R.string.msg_credential_deleted),
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package com.rainy.token.ui.settings
+
+import com.rainy.token.domain.service.ServiceType
+
+/** Refresh closure for the Command Code session flow. */
+internal suspend fun CredentialEditViewModel.testAndSaveCommandCodeGoRefresh(
+    type: ServiceType
+) = refreshBalanceUseCaseProvider.get().invoke(type)
