@@ -1,0 +1,7 @@
+package com.rainy.token
+
+/** 没有 Android Gradle 插件生成 BuildConfig，这里写出代码读取的字段。 */
+object BuildConfig {
+    const val DEBUG: Boolean = false
+    const val APPLICATION_ID: String = "com.rainy.token"
+}
