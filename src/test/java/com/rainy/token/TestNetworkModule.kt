@@ -1,0 +1,24 @@
+package com.rainy.token
+
+import com.rainy.token.di.NetworkModule
+import com.rainy.token.stubs.StubServer
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.components.SingletonComponent
+import dagger.hilt.testing.TestInstallIn
+import javax.inject.Singleton
+import okhttp3.OkHttpClient
+
+/** Every test's OkHttpClient sends its requests to the shared stub server on 127.0.0.1. */
+@Module
+@TestInstallIn(components = [SingletonComponent::class], replaces = [NetworkModule::class])
+object TestNetworkModule {
+    @Provides
+    @Singleton
+    fun okHttpClient(): OkHttpClient = Stubs.server.client()
+}
+
+/** The stub server of the test JVM, with the state of each stubbed service. */
+object Stubs {
+    val server: StubServer by lazy { StubServer(listOf()).start() }
+}
