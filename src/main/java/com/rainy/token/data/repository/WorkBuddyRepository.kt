@@ -10,6 +10,7 @@ import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -31,7 +32,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 @Singleton
-class WorkBuddyRepository(
+class WorkBuddyRepository @Inject constructor(
     private val okHttpClient: OkHttpClient,
     private val credentialRepository: CredentialRepository,
     private val balanceCache: BalanceCache,
@@ -155,7 +156,7 @@ class WorkBuddyRepository(
             parsed.amount > 0.0 || parsed.size > 0.0,
             parsed.used.takeIf { it > 0.0 },
             parsed.size.takeIf { it > 0.0 },
-            detailContent = mergedExtras,
+            extras = mergedExtras,
         )
         balanceCache.put(ServiceType.WORKBUDDY, balance, accountId)
         // Only reached after a successful parse, so lastVerifiedAt marks a verified token, which
@@ -354,7 +355,7 @@ class WorkBuddyRepository(
                     put("used", JsonPrimitive(used))
                     put("total", JsonPrimitive(size))
                     put("cycleEnd", JsonPrimitive(cycleEnd ?: ""))
-                    put("expiredAt", JsonPrimitive(expiredAt ?: ""))
+                    put("expireAt", JsonPrimitive(expiredAt ?: ""))
                     put("status", JsonPrimitive(status ?: -1))
                 })
             }

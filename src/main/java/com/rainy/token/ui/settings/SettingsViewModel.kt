@@ -155,7 +155,7 @@ class SettingsViewModel @Inject constructor(
             // 短提示、短输出。
             val body = """{"model":"$model","stream":true,"messages":[{"role":"user","content":"只回复OK两个字"}],"max_tokens":100}"""
             try {
-                val stream = traeChatProxy.openStreamingChat(body, accept = null, region = ProviderRegion.CN)
+                val stream = traeChatProxy.openStreamingChat(body, accountId = null, region = ProviderRegion.CN)
                 // A null stream means there is no usable credential for this region.
                 if (stream == null) {
                     _proxyDebug.value = "Trae CN 未配置或未登录"
@@ -190,7 +190,7 @@ class SettingsViewModel @Inject constructor(
             // 短提示、短输出。
             val body = """{"model":"$model","stream":true,"messages":[{"role":"user","content":"只回复OK两个字"}],"max_tokens":100}"""
             try {
-                val stream = workBuddyChatProxy.openStreamingChat(body, accept = null, region = ProviderRegion.CN)
+                val stream = workBuddyChatProxy.openStreamingChat(body, accountId = null, region = ProviderRegion.CN)
                 // A null stream means there is no usable credential for this region.
                 if (stream == null) {
                     _proxyDebug.value = "WorkBuddy CN 未配置或未登录"
