@@ -2,6 +2,8 @@ package com.rainy.token
 
 import com.rainy.token.di.NetworkModule
 import com.rainy.token.stubs.StubServer
+import com.rainy.token.stubs.TraeStub
+import com.rainy.token.stubs.WorkBuddyStub
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.components.SingletonComponent
@@ -20,5 +22,7 @@ object TestNetworkModule {
 
 /** The stub server of the test JVM, with the state of each stubbed service. */
 object Stubs {
-    val server: StubServer by lazy { StubServer(listOf()).start() }
+    val workBuddy = WorkBuddyStub()
+    val trae = TraeStub()
+    val server: StubServer by lazy { StubServer(listOf(workBuddy, trae)).start() }
 }
