@@ -5,7 +5,7 @@ import com.rainy.token.domain.model.ServiceBalance
 
 internal class Sub2ApiRepositoryFetchBalanceLambda(
     private val repository: Sub2ApiRepository,
-    private val accountId: String
+    private val accountId: String?
 ) {
     suspend operator fun invoke(b: String, cred: Credential.Sub2ApiCredential, token: String): Result<ServiceBalance> {
         // Arguments are passed on in a different order: token before cred, with accountId added

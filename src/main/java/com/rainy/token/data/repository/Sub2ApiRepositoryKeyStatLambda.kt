@@ -31,13 +31,13 @@ internal class Sub2ApiRepositoryKeyStatLambda(
             ?.let { groups[it]?.name }
 
         return Sub2ApiRepository.KeyUsageStat(
-            apiKeyId = key.id,
+            keyId = key.id,
             name = key.name,
             groupName = groupName,
             requests = parsed?.first ?: 0L,
             totalTokens = parsed?.second ?: 0L,
             cost = parsed?.third ?: 0.0,
-            usageStatsUnsupported = unsupported
+            unused = unsupported
         )
     }
 }

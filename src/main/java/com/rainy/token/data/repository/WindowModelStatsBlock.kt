@@ -1,6 +1,7 @@
 package com.rainy.token.data.repository
 
 import com.rainy.token.domain.model.Credential
+import com.rainy.token.domain.model.Sub2ModelStat
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -33,7 +34,7 @@ internal class WindowModelStatsBlock(
         // ordered by cost, highest first.
         return runCatching { repository.parsePanelModels(resp.body) }.fold(
             onSuccess = { list ->
-                val sorted = list.sortedByDescending { it.cost }
+                val sorted = list.sortedWith(ModelCostDescendingComparator())
                 Result.success(
                     Sub2ApiRepository.WindowModelStats(
                         sorted,
@@ -46,4 +47,13 @@ internal class WindowModelStatsBlock(
             },
         )
     }
+}
+
+/** Sorts by cost descending. */
+private class ModelCostDescendingComparator : Comparator<Sub2ModelStat> {
+    /**
+     * Arguments are swapped so higher cost sorts first; equal costs return 0.
+     */
+    override fun compare(a: Sub2ModelStat, b: Sub2ModelStat): Int =
+        compareValues(b.cost, a.cost)
 }
