@@ -2,6 +2,7 @@ package com.rainy.token
 
 import com.rainy.token.di.NetworkModule
 import com.rainy.token.stubs.StubServer
+import com.rainy.token.stubs.Sub2ApiStub
 import com.rainy.token.stubs.TraeStub
 import com.rainy.token.stubs.WorkBuddyStub
 import dagger.Module
@@ -24,5 +25,6 @@ object TestNetworkModule {
 object Stubs {
     val workBuddy = WorkBuddyStub()
     val trae = TraeStub()
-    val server: StubServer by lazy { StubServer(listOf(workBuddy, trae)).start() }
+    val sub2Api = Sub2ApiStub()
+    val server: StubServer by lazy { StubServer(listOf(workBuddy, trae, sub2Api)).start() }
 }

@@ -134,7 +134,6 @@ class Sub2ApiRepository @Inject constructor(
         Result.success(balance)
     }
 
-
     /**
      * Resolves the Authorization header. An explicit API key wins; otherwise
      * logs in with email/password (+ optional TOTP) and uses the returned
@@ -521,7 +520,6 @@ class Sub2ApiRepository @Inject constructor(
             else Result.success(token)
         }
 
-
     /** 拉取面板用户的 API Key 列表（带面板会话自动刷新）。 */
     suspend fun fetchPanelKeys(accountId: String): Result<List<PanelApiKey>> =
         withPanelAutoRefresh(accountId) { base, _, token ->
@@ -702,7 +700,6 @@ class Sub2ApiRepository @Inject constructor(
         }.getOrNull()
     }
 
-
     /**
      * Usage stats of every panel key between [startDate] and [endDate].
      * Sorting: actual cost, request count, key name.
@@ -756,7 +753,6 @@ class Sub2ApiRepository @Inject constructor(
             ?: 0.0
         return Triple(req, tokens, cost)
     }
-
 
     suspend fun createPanelKey(
         name: String,
@@ -1033,7 +1029,6 @@ class Sub2ApiRepository @Inject constructor(
         while (u.endsWith("/")) u = u.dropLast(1)
         return u
     }
-
 
     private fun parseUsageStats(body: String): UsageStats {
         val root = json.parseToJsonElement(body).jsonObject
