@@ -66,9 +66,9 @@ class ChatRouteHandler(
                     return
                 }
                 // The upstream status and content type pass straight through. Headers are sent
-                // before writeTo runs, so a failure mid-stream can no longer change the status.
+                // before pipeUpstream runs, so a failure mid-stream can no longer change the status.
                 call.respondOutputStream(server.contentTypeOf(stream.contentType), HttpStatusCode(stream.status, "")) {
-                    stream.writeTo(this)
+                    pipeUpstream(stream)
                 }
                 return
             }

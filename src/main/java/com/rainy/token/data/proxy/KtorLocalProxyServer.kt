@@ -52,7 +52,7 @@ class KtorLocalProxyServer @Inject constructor(
       return try {
         val s = embeddedServer(CIO, port = config.port, host = "127.0.0.1") {
           proxyModule(
-            apiKey = config.apiKey,
+            apiKey = config.apiKey.orEmpty(),
             sub2Api = sub2ApiChatProxy,
             workBuddy = workBuddyChatProxy,
             trae = traeChatProxy,
@@ -102,7 +102,7 @@ class KtorLocalProxyServer @Inject constructor(
       }
 
       get("/v1/models") {
-        proxyModels(
+        modelsRoute(
           this@KtorLocalProxyServer,
           apiKey,
           sub2Api,
@@ -110,7 +110,7 @@ class KtorLocalProxyServer @Inject constructor(
       }
 
       post("/v1/chat/completions") {
-        proxyChatCompletions(
+        ChatRouteHandler(
           this@KtorLocalProxyServer,
           apiKey,
           router,
@@ -118,7 +118,7 @@ class KtorLocalProxyServer @Inject constructor(
           workBuddy,
           trae,
           sub2Api,
-        )
+        ).handle(this)
       }
     }
   }
@@ -156,7 +156,7 @@ class KtorLocalProxyServer @Inject constructor(
     // Order matters: longer prefixes come before their shorter forms ("workbuddy-intl" before
     // "workbuddy-", "trae-intl" before "trae-"). Otherwise "trae-intl-x" would become "intl-x".
     // Only the first match is stripped.
-    for (prefix in listOf("wbcn-", "workbuddy-cn", "codebuddy-", "wbintl-", "workbuddy-intl", "workbuddy-", "traeintl-", "trae-intl", "traecn-", "trae-cn", "trae-", "sub2api-", "openai-")) {
+    for (prefix in listOf("wbcn-", "workbuddy-cn-", "codebuddy-", "wbintl-", "workbuddy-intl-", "workbuddy-", "traeintl-", "trae-intl-", "traecn-", "trae-cn-", "trae-", "sub2api-", "openai-")) {
       // Matching ignores case, but the original case is kept, so "Trae-GPT" becomes "GPT".
       if (lower.startsWith(prefix)) {
         val stripped = trimmed.substring(prefix.length)

@@ -1,6 +1,8 @@
 package com.rainy.token.data.proxy
 
-class ProviderRouter {
+import javax.inject.Inject
+
+class ProviderRouter @Inject constructor() {
     data class Route(val kind: ProviderKind, val region: ProviderRegion?)
 
     fun route(model: String): Route {

@@ -29,7 +29,7 @@ class Sub2ApiChatProxy @Inject constructor(
 
     /**
      * Opens an SSE-style streaming connection to the sub2api chat endpoint and
-     * returns a [ProxyUpstreamStream] whose `body` carries the raw byte stream.
+     * returns a [ProxyUpstreamStream] whose `input` carries the raw byte stream.
      * Callers MUST close the stream. Returns `null` when the account is not
      * configured for proxying.
      */
@@ -56,9 +56,9 @@ class Sub2ApiChatProxy @Inject constructor(
                 return@withContext null
             }
             ProxyUpstreamStream(
-                statusCode = response.code,
+                status = response.code,
                 contentType = response.header("Content-Type") ?: "text/event-stream",
-                body = stream,
+                input = stream,
                 close = { response.close() }
             )
         }
@@ -118,7 +118,7 @@ class Sub2ApiChatProxy @Inject constructor(
         response.close()
 
         ProxyUpstreamResponse(
-            statusCode = statusCode,
+            status = statusCode,
             contentType = contentType,
             body = bytes
         )
