@@ -4,6 +4,7 @@ import com.rainy.token.Stubs
 import com.rainy.token.data.repository.CredentialRepository
 import com.rainy.token.domain.model.Credential
 import com.rainy.token.domain.service.ServiceType
+import com.rainy.token.stubs.Sub2ApiStub
 import com.rainy.token.stubs.TraeStub
 import com.rainy.token.stubs.WorkBuddyStub
 import dagger.hilt.android.testing.HiltAndroidRule
@@ -47,12 +48,17 @@ class LocalProxyServerTest {
         ServiceType.entries.forEach { credentials.remove(it) }
         Stubs.trae.reset()
         Stubs.workBuddy.reset()
+        Stubs.sub2Api.reset()
+        Stubs.sub2Api.users += Sub2ApiStub.User("a@b.c", "pw")
+        Stubs.sub2Api.models += "gpt-4o"
         Stubs.trae.accounts += TraeStub.Account("jwt-1")
         Stubs.workBuddy.accounts += WorkBuddyStub.Account("at-1", "rt-1")
         // The second Trae account is unknown upstream, so its replies are the stub's 401.
         credentials.save(Credential.TraeCredential(ServiceType.TRAE, "jwt-1"))
         credentials.save(Credential.TraeCredential(ServiceType.TRAE, "jwt-2"))
         credentials.save(Credential.WorkBuddyCredential(ServiceType.WORKBUDDY, "at-1", "rt-1"))
+        val sub2Key = Stubs.sub2Api.addKey("a@b.c", "proxy").key
+        credentials.save(Credential.Sub2ApiCredential(ServiceType.SUB2API, Stubs.server.baseUrl, "a@b.c", "pw", apiKey = sub2Key))
         assertTrue(proxy.start(ProxyServerConfig(port, key)).isSuccess)
     }
 
@@ -75,9 +81,12 @@ class LocalProxyServerTest {
         """{"model":"$model","stream":$stream,"messages":[{"role":"user","content":"hi there"}]}"""
 
     @Test
-    fun healthAndAuth() {
+    fun healthModelsAndAuth() {
         assertTrue(proxy.isRunning.value)
         assertEquals(200 to """{"status":"ok"}""", call("/health", auth = null))
+        val (code, models) = call("/v1/models")
+        assertEquals(200, code)
+        assertTrue(models, models.contains("\"id\":\"gpt-4o\""))
         assertEquals(401, call("/v1/models", auth = null).first)
         assertEquals(401, call("/v1/chat/completions", chat("trae-glm-5"), auth = "wrong").first)
         // A second start while running keeps the first config.
@@ -101,11 +110,16 @@ class LocalProxyServerTest {
         assertEquals(4, frames.size)
         assertTrue(frames.first().contains("\"model\":\"hy9\""))
         assertEquals("data: [DONE]", frames.last())
+
+        // Models without a known prefix go to Sub2API, plain and streamed.
+        assertTrue(call("/v1/chat/completions", chat("gpt-4o")).second.contains("\"model\":\"gpt-4o\""))
+        assertTrue(call("/v1/chat/completions", chat("gpt-4o", stream = true)).second.endsWith("data: [DONE]\n\n"))
     }
 
     @Test
     fun unconfiguredRouteAndOversizeBody() {
         // No Sub2API account: models and the fallback chat route are not configured.
+        runBlocking { credentials.remove(ServiceType.SUB2API) }
         assertEquals(400, call("/v1/models").first)
         val (code, reply) = call("/v1/chat/completions", chat("gpt-4o"))
         assertEquals(400, code)
