@@ -1,6 +1,11 @@
 package com.rainy.token
 
 import com.rainy.token.di.NetworkModule
+import com.rainy.token.stubs.CodexStub
+import com.rainy.token.stubs.CommandCodeGoStub
+import com.rainy.token.stubs.DeepSeekStub
+import com.rainy.token.stubs.OllamaStub
+import com.rainy.token.stubs.OpenCodeGoStub
 import com.rainy.token.stubs.StubServer
 import com.rainy.token.stubs.Sub2ApiStub
 import com.rainy.token.stubs.TraeStub
@@ -26,5 +31,12 @@ object Stubs {
     val workBuddy = WorkBuddyStub()
     val trae = TraeStub()
     val sub2Api = Sub2ApiStub()
-    val server: StubServer by lazy { StubServer(listOf(workBuddy, trae, sub2Api)).start() }
+    val deepSeek = DeepSeekStub()
+    val openCodeGo = OpenCodeGoStub()
+    val commandCodeGo = CommandCodeGoStub()
+    val ollama = OllamaStub()
+    val codex = CodexStub()
+    val server: StubServer by lazy {
+        StubServer(listOf(workBuddy, trae, sub2Api, deepSeek, openCodeGo, commandCodeGo, ollama, codex)).start()
+    }
 }
