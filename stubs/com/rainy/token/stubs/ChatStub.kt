@@ -1,4 +1,5 @@
-// Stands in for the OpenAI-style chat completion endpoints of the stubbed services (Trae, WorkBuddy): a
+// Stands in for the OpenAI-style chat completion endpoints of the stubbed services (Trae, WorkBuddy,
+// OpenCode Go, Ollama): a
 // deterministic reply built from the request, streamed as SSE frames when the request sets "stream".
 package com.rainy.token.stubs
 
@@ -17,7 +18,10 @@ import kotlinx.serialization.json.putJsonObject
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 
-/** Replies "echo: <last message>" under the requested model; one SSE frame per word, then [DONE]. */
+/**
+ * Replies "echo: <last message>" under the requested model; one SSE frame per word, then [DONE].
+ * The plain reply carries usage: prompt and completion tokens are word counts.
+ */
 fun chatReply(request: RecordedRequest): MockResponse {
     val body = Json.parseToJsonElement(request.body.readUtf8()).jsonObject
     val model = body["model"]?.jsonPrimitive?.contentOrNull.orEmpty()
@@ -36,6 +40,15 @@ fun chatReply(request: RecordedRequest): MockResponse {
                 }
             }
         }
+        if (kind == "chat.completion") {
+            val promptTokens = prompt.split(" ").count { it.isNotBlank() }
+            val completionTokens = reply.split(" ").size
+            putJsonObject("usage") {
+                put("prompt_tokens", promptTokens)
+                put("completion_tokens", completionTokens)
+                put("total_tokens", promptTokens + completionTokens)
+            }
+        }
     }
     if (body["stream"]?.jsonPrimitive?.booleanOrNull != true) return json(frame("chat.completion", reply).toString())
     val words = reply.split(" ")
@@ -43,3 +56,6 @@ fun chatReply(request: RecordedRequest): MockResponse {
         .joinToString("") + "data: [DONE]\n\n"
     return MockResponse().setHeader("Content-Type", "text/event-stream").setBody(sse)
 }
+
+/** The Bearer token of an Authorization header, or null. */
+fun bearer(authorization: String?): String? = authorization?.takeIf { it.startsWith("Bearer ") }?.removePrefix("Bearer ")

@@ -22,7 +22,7 @@ class OllamaStub : StubService {
                 json("""{"plan":"pro","session":{"used_percent":$session},"weekly":{"used_percent":$weekly}}""")
             }
             "/v1/chat/completions" ->
-                if (bearer(request.getHeader("Authorization")) in apiKeys) chatCompletionReply(request.body.readUtf8())
+                if (bearer(request.getHeader("Authorization")) in apiKeys) chatReply(request)
                 else json("""{"error":"unauthorized"}""", 401)
             else -> null
         }

@@ -27,7 +27,7 @@ class OpenCodeGoStub : StubService {
         val url = request.requestUrl ?: return null
         if (url.encodedPath == "/zen/go/v1/chat/completions" && request.method == "POST") {
             if (bearer(request.getHeader("Authorization")) !in apiKeys) return json("""{"error":"invalid api key"}""", 401)
-            return chatCompletionReply(request.body.readUtf8())
+            return chatReply(request)
         }
         val match = Regex("/api/workspace/([^/]+)/go/usage(/models)?").matchEntire(url.encodedPath) ?: return null
         val workspaceId = match.groupValues[1]

@@ -76,7 +76,7 @@ class RefreshBalanceUseCase @Inject constructor(
 
     /** Trae 每日签到；SUCCESS / ALREADY 记入 [CheckinStatusStore]。 */
     suspend fun checkInTrae(accountId: String): Result<TraeRepository.CheckinResult> =
-        traeRepositoryProvider.get().dailyCheckin(accountId).onSuccess { result ->
+        traeRepositoryProvider.get().checkIn(accountId).onSuccess { result ->
             when (result.outcome) {
                 TraeRepository.CheckinOutcome.SUCCESS -> checkinStatusStore.record(
                     ServiceType.TRAE, accountId, CheckinStatusStore.STATUS_SUCCESS, credits = result.points,
