@@ -4,6 +4,7 @@ import com.rainy.token.di.NetworkModule
 import com.rainy.token.stubs.StubServer
 import com.rainy.token.stubs.Sub2ApiStub
 import com.rainy.token.stubs.TraeStub
+import com.rainy.token.stubs.WebLoginStub
 import com.rainy.token.stubs.WorkBuddyStub
 import dagger.Module
 import dagger.Provides
@@ -26,5 +27,6 @@ object Stubs {
     val workBuddy = WorkBuddyStub()
     val trae = TraeStub()
     val sub2Api = Sub2ApiStub()
-    val server: StubServer by lazy { StubServer(listOf(workBuddy, trae, sub2Api)).start() }
+    val webLogin = WebLoginStub()
+    val server: StubServer by lazy { StubServer(listOf(workBuddy, trae, sub2Api, webLogin)).start() }
 }
