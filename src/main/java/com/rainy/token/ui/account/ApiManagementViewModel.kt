@@ -130,7 +130,7 @@ class ApiManagementViewModel @Inject constructor(
                 ?: token?.let(::mask)
                 ?: authCookie?.let(::mask)
                 ?: cookies.firstOrNull()?.let { mask("${it.name}=${it.value}") }
-                ?: ollamaCookie?.take(8)?.let(::mask)
+                ?: ollamaCookie?.let(::mask)
         is Credential.CodexCredential -> mask(accessToken)
         is Credential.WorkBuddyCredential -> mask(accessToken)
         is Credential.TraeCredential -> mask(jwt)
