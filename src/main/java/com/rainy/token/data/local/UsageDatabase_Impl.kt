@@ -4,11 +4,11 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress("UNCHECKED_CAST", "DEPRECATION")
@@ -30,21 +30,21 @@ public class UsageDatabase_Impl : UsageDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Column names, types and NOT NULL flags must match onValidateSchema exactly, or opening
         // the database fails validation.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `usage_records` (`id` TEXT NOT NULL, `workspaceId` TEXT NOT NULL, `timeCreated` INTEGER NOT NULL, `timeUpdated` INTEGER NOT NULL, `model` TEXT NOT NULL, `provider` TEXT NOT NULL, `inputTokens` INTEGER NOT NULL, `outputTokens` INTEGER NOT NULL, `reasoningTokens` INTEGER NOT NULL, `cacheReadTokens` INTEGER NOT NULL, `cacheWrite5mTokens` INTEGER NOT NULL, `cacheWrite1hTokens` INTEGER NOT NULL, `cost` INTEGER NOT NULL, `keyId` TEXT NOT NULL, `sessionId` TEXT NOT NULL, `enrichmentPlan` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_usage_records_workspaceId_timeCreated` ON `usage_records` (`workspaceId`, `timeCreated`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_usage_records_workspaceId_model` ON `usage_records` (`workspaceId`, `model`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `usage_records` (`id` TEXT NOT NULL, `workspaceId` TEXT NOT NULL, `timeCreated` INTEGER NOT NULL, `timeUpdated` INTEGER NOT NULL, `model` TEXT NOT NULL, `provider` TEXT NOT NULL, `inputTokens` INTEGER NOT NULL, `outputTokens` INTEGER NOT NULL, `reasoningTokens` INTEGER NOT NULL, `cacheReadTokens` INTEGER NOT NULL, `cacheWrite5mTokens` INTEGER NOT NULL, `cacheWrite1hTokens` INTEGER NOT NULL, `cost` INTEGER NOT NULL, `keyId` TEXT NOT NULL, `sessionId` TEXT NOT NULL, `enrichmentPlan` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_usage_records_workspaceId_timeCreated` ON `usage_records` (`workspaceId`, `timeCreated`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_usage_records_workspaceId_model` ON `usage_records` (`workspaceId`, `model`)")
         // This index also appears in the expected index set in onValidateSchema, so adding or
         // removing it in one place alone fails validation.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_usage_records_id` ON `usage_records` (`id`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_usage_records_id` ON `usage_records` (`id`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The fixed id with INSERT OR REPLACE keeps exactly one row, so a repeated create
         // overwrites the stored hash instead of adding a second row.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '8d33827f104cec172621337195a42785')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '8d33827f104cec172621337195a42785')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
         // Only usage_records is dropped; room_master_table is kept.
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `usage_records`")
+        connection.execSQL("DROP TABLE IF EXISTS `usage_records`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -56,7 +56,7 @@ public class UsageDatabase_Impl : UsageDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

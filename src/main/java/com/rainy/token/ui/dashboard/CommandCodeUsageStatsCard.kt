@@ -82,7 +82,7 @@ fun CommandCodeUsageStatsCard(
                     )
                 } else {
                     IconButton(onClick = { viewModel.sync() }) {
-                        Icon(Icons.Default.Refresh, stringResource(R.string.common_refresh))
+                        Icon(Icons.Default.Refresh, stringResource(R.string.action_refresh))
                     }
                 }
             }
@@ -128,7 +128,7 @@ fun CommandCodeUsageStatsCard(
                 TextButton(onClick = onOpenDetail) {
                     Icon(Icons.AutoMirrored.Filled.ArrowForward, null, modifier = Modifier.size(16.dp))
                     Spacer(Modifier.width(4.dp))
-                    Text(stringResource(R.string.usage_view_details))
+                    Text(stringResource(R.string.action_view_usage_detail))
                 }
             }
 

@@ -87,7 +87,7 @@ fun UsageStatsCard(
                     IconButton(
                         onClick = { viewModel.sync() },
                         content = {
-                            Icon(Icons.Default.Refresh, stringResource(R.string.common_sync), tint = strawberryPink, modifier = Modifier.size(20.dp))
+                            Icon(Icons.Default.Refresh, stringResource(R.string.action_sync_usage), tint = strawberryPink, modifier = Modifier.size(20.dp))
                         },
                     )
                 }
@@ -145,9 +145,9 @@ fun UsageStatsCard(
             if (overview != null) {
                 Spacer(Modifier.height(8.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    TextButton(onClick = onOpenDetail, content = { Text(stringResource(R.string.usage_view_details)) })
+                    TextButton(onClick = onOpenDetail, content = { Text(stringResource(R.string.action_view_usage_detail)) })
                     Spacer(Modifier.weight(1f))
-                    TextButton(onClick = onOpenHeatmap, content = { Text(stringResource(R.string.usage_heatmap)) })
+                    TextButton(onClick = onOpenHeatmap, content = { Text(stringResource(R.string.heatmap_entry)) })
                 }
             }
 
