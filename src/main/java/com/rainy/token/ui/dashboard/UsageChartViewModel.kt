@@ -46,15 +46,18 @@ class UsageChartViewModel @Inject constructor(
     }
 
     /** 保存时间范围（天数，0 为全部）并重新读取。 */
-    fun setRange(days: Int) = launchLoad { chartSettingsStore.setRangeDays(days) }
+    fun setRange(days: Int) {
+        // Saved outside loadJob, so a load started meanwhile cannot cancel the save.
+        viewModelScope.launch {
+            chartSettingsStore.setRangeDays(days)
+            load()
+        }
+    }
 
-    fun load() = launchLoad {}
-
-    private fun launchLoad(before: suspend () -> Unit) {
+    fun load() {
         loadJob?.cancel()
         loadJob = viewModelScope.launch {
             _uiState.update { it.copy(loading = true) }
-            before()
             val ws = workspaceId ?: credentialRepository.defaultUsageWorkspace()
             val range = chartSettingsStore.rangeDays()
             val days = if (ws == null) emptyList() else cache.get().dailyUsage(ws, rangeStart(range))

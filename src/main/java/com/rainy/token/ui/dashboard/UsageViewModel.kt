@@ -110,15 +110,15 @@ class UsageViewModel @Inject constructor(
             } else {
                 openCodeGoRepository.fetchUsageRecords(ws, since)
             }
-            result.onSuccess { records ->
-                val added = usageCache.insertRecords(records.map { it.copy(workspaceId = ws) })
-                usageCache.setLastSyncAt(ws, System.currentTimeMillis())
-                _uiState.update { it.copy(lastSyncResult = added) }
-            }.onFailure { e ->
-                _uiState.update { it.copy(lastSyncResult = 0, lastSyncError = errorToUiText(e)) }
+            val added = result.map { records ->
+                usageCache.insertRecords(records.map { it.copy(workspaceId = ws) })
+                    .also { usageCache.setLastSyncAt(ws, System.currentTimeMillis()) }
             }
+            // The counts are read first, so the new-record line and the record count change together.
             refresh()
-            _uiState.update { it.copy(syncing = false) }
+            _uiState.update {
+                it.copy(syncing = false, lastSyncResult = added.getOrDefault(0), lastSyncError = added.exceptionOrNull()?.let(::errorToUiText))
+            }
         }
     }
 

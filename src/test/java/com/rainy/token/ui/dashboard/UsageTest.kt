@@ -137,7 +137,7 @@ class UsageTest {
         syncAndWait(usageVm())
         val vm = UsageDataViewModel(cache, credentials)
         rule.setContent { UsageDataScreen(onBack = {}, viewModel = vm) }
-        rule.waitUntil(5_000) { vm.uiState.value.records.size == 3 }
+        vm.uiState.await { it.records.size == 3 }
         assertEquals(listOf("r3", "r2", "r1"), vm.uiState.value.records.map { it.id })
         rule.onNodeWithText("$0.0300").assertExists()
         rule.onNodeWithText("800/1.5K").assertExists()
@@ -164,7 +164,7 @@ class UsageTest {
         rule.onNodeWithText(LocalDate.now().toString()).assertExists()
 
         rule.onNodeWithText("全部").performClick()
-        rule.waitUntil(5_000) { chart.uiState.value.days.size == 3 }
+        chart.uiState.await { it.days.size == 3 }
         assertEquals(0, runBlocking { chartSettings.rangeDays() })
     }
 
