@@ -1,4 +1,5 @@
-// Stands in for CommandCode Go on commandcode.ai: GET /api/billing/credits (Bearer token or session cookie).
+// Stands in for CommandCode Go on commandcode.ai: GET /api/billing/credits and GET /api/usage/records
+// (Bearer token or session cookie).
 package com.rainy.token.stubs
 
 import java.util.concurrent.ConcurrentHashMap
@@ -9,8 +10,19 @@ class CommandCodeGoStub : StubService {
     /** Token (or full Cookie header) → (used, limit) in USD of the Go plan. */
     val credits = ConcurrentHashMap<String, Pair<Double, Double>>()
 
+    /** Token (or full Cookie header) → the account's usage records. */
+    val records = ConcurrentHashMap<String, List<UsageRecord>>()
+
     override fun handle(host: String, request: RecordedRequest): MockResponse? {
-        if (host != "commandcode.ai" || request.path != "/api/billing/credits") return null
+        if (host != "commandcode.ai") return null
+        val url = request.requestUrl ?: return null
+        if (url.encodedPath == "/api/usage/records") {
+            val list = listOfNotNull(bearer(request.getHeader("Authorization")), request.getHeader("Cookie"))
+                .firstNotNullOfOrNull { records[it] }
+                ?: return json("""{"error":"unauthorized"}""", 401)
+            return usageRecordsReply(list, url.queryParameter("since")?.toLongOrNull() ?: 0)
+        }
+        if (request.path != "/api/billing/credits") return null
         val (used, limit) = credits[bearer(request.getHeader("Authorization"))]
             ?: credits[request.getHeader("Cookie")]
             ?: return json("""{"error":"unauthorized"}""", 401)

@@ -1,5 +1,5 @@
-// Stands in for OpenCode Go on opencode.ai: the workspace's usage windows and per-model window usage
-// (auth cookie), and the Go chat endpoint /zen/go/v1/chat/completions (API key).
+// Stands in for OpenCode Go on opencode.ai: the workspace's usage windows, per-model window usage and
+// usage records (auth cookie), and the Go chat endpoint /zen/go/v1/chat/completions (API key).
 package com.rainy.token.stubs
 
 import java.util.concurrent.ConcurrentHashMap
@@ -19,6 +19,9 @@ class OpenCodeGoStub : StubService {
     /** workspace id → window name → model → cost (the app's ×1e8 units). */
     val modelCosts = ConcurrentHashMap<String, Map<String, Map<String, Long>>>()
 
+    /** workspace id → its usage records. */
+    val records = ConcurrentHashMap<String, List<UsageRecord>>()
+
     /** API keys accepted by the chat endpoint. */
     val apiKeys: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
@@ -29,7 +32,7 @@ class OpenCodeGoStub : StubService {
             if (bearer(request.getHeader("Authorization")) !in apiKeys) return json("""{"error":"invalid api key"}""", 401)
             return chatReply(request)
         }
-        val match = Regex("/api/workspace/([^/]+)/go/usage(/models)?").matchEntire(url.encodedPath) ?: return null
+        val match = Regex("/api/workspace/([^/]+)/go/usage(/models|/records)?").matchEntire(url.encodedPath) ?: return null
         val workspaceId = match.groupValues[1]
         val cookie = request.getHeader("Cookie")?.removePrefix("auth=")
         if (sessions[cookie] != workspaceId) return json("""{"error":"unauthorized"}""", 401)
@@ -38,6 +41,9 @@ class OpenCodeGoStub : StubService {
                 """{"window":"$name","used":${w.used},"limit":${w.limit},"reset_at":${w.resetAt}}"""
             }
             return json("""{"windows":[${rows.joinToString(",")}]}""")
+        }
+        if (match.groupValues[2] == "/records") {
+            return usageRecordsReply(records[workspaceId].orEmpty(), url.queryParameter("since")?.toLongOrNull() ?: 0)
         }
         val window = url.queryParameter("window").orEmpty()
         val costs = modelCosts[workspaceId]?.get(window).orEmpty()

@@ -1,6 +1,7 @@
 package com.rainy.token.data.repository
 
 import com.rainy.token.data.cache.BalanceCache
+import com.rainy.token.data.local.UsageRecordEntity
 import com.rainy.token.domain.model.Credential
 import com.rainy.token.domain.model.ServiceBalance
 import com.rainy.token.domain.service.ServiceType
@@ -29,19 +30,35 @@ class CommandCodeGoRepository @Inject constructor(
      * 余额为剩余额度；extras：`plan`。
      */
     suspend fun fetchBalance(): Result<ServiceBalance> = withContext(Dispatchers.IO) {
+        val request = sessionRequest("https://commandcode.ai/api/billing/credits")
+            ?: return@withContext Result.failure(RepositoryError.InvalidCredential())
+        okHttpClient.fetchText(request) { RepositoryError.SessionExpired() }
+            .mapCatching { parseCredits(it) }
+            .onSuccess { balanceCache.put(ServiceType.COMMANDCODE_GO, it) }
+    }
+
+    /**
+     * `GET /api/usage/records?since=<ms>` → `{"records":[…]}`：创建时间不早于 [since] 的用量记录，
+     * 字段同 [UsageRecordEntity]（cost 按 1e8 缩放）。
+     */
+    suspend fun fetchUsageRecords(since: Long): Result<List<UsageRecordEntity>> = withContext(Dispatchers.IO) {
+        val request = sessionRequest("https://commandcode.ai/api/usage/records?since=$since")
+            ?: return@withContext Result.failure(RepositoryError.InvalidCredential())
+        okHttpClient.fetchText(request) { RepositoryError.SessionExpired() }
+            .mapCatching { json.parseUsageRecords(it, "commandcode go") }
+    }
+
+    /** 带令牌（Bearer）与网页 Cookie 的 GET；两者都没有时为 null。 */
+    private suspend fun sessionRequest(url: String): Request? {
         val credential = credentialRepository.get(ServiceType.COMMANDCODE_GO) as? Credential.SessionCredential
         val token = credential?.token?.takeIf { it.isNotBlank() }
-        if (credential == null || (token == null && credential.cookies.isEmpty())) {
-            return@withContext Result.failure(RepositoryError.InvalidCredential())
-        }
-        val request = Request.Builder().url("https://commandcode.ai/api/billing/credits").header("Accept", "application/json")
+        if (credential == null || (token == null && credential.cookies.isEmpty())) return null
+        val request = Request.Builder().url(url).header("Accept", "application/json")
         token?.let { request.header("Authorization", "Bearer $it") }
         if (credential.cookies.isNotEmpty()) {
             request.header("Cookie", credential.cookies.joinToString("; ") { "${it.name}=${it.value}" })
         }
-        okHttpClient.fetchText(request.build()) { RepositoryError.SessionExpired() }
-            .mapCatching { parseCredits(it) }
-            .onSuccess { balanceCache.put(ServiceType.COMMANDCODE_GO, it) }
+        return request.build()
     }
 
     private fun parseCredits(text: String): ServiceBalance {

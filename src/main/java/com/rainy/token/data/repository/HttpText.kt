@@ -1,7 +1,10 @@
 package com.rainy.token.data.repository
 
+import com.rainy.token.data.local.UsageRecordEntity
 import java.io.IOException
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.addJsonObject
@@ -35,6 +38,13 @@ internal fun Json.parseObject(text: String, service: String): JsonObject {
     if (text.isBlank()) throw RepositoryError.ParseError(RepositoryError.ParseErrorReason.EMPTY_BODY, "$service 响应为空")
     return runCatching { parseToJsonElement(text) as? JsonObject }.getOrNull()
         ?: throw RepositoryError.ParseError(RepositoryError.ParseErrorReason.NOT_JSON_OBJECT, "$service 响应不是 JSON 对象")
+}
+
+/** `{"records":[…]}` → 用量记录（字段同 [UsageRecordEntity]）；没有 records 数组时抛出 ParseError。 */
+internal fun Json.parseUsageRecords(text: String, service: String): List<UsageRecordEntity> {
+    val records = parseObject(text, service)["records"] as? JsonArray
+        ?: throw RepositoryError.ParseError(RepositoryError.ParseErrorReason.MALFORMED_RESPONSE, "$service 无用量记录")
+    return decodeFromJsonElement(ListSerializer(UsageRecordEntity.serializer()), records)
 }
 
 /** 字段的文本值（数字也按原文返回）；缺失、null 或非标量时为 null。 */

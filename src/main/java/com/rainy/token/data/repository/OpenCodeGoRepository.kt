@@ -1,6 +1,7 @@
 package com.rainy.token.data.repository
 
 import com.rainy.token.data.cache.BalanceCache
+import com.rainy.token.data.local.UsageRecordEntity
 import com.rainy.token.domain.model.Credential
 import com.rainy.token.domain.model.ServiceBalance
 import com.rainy.token.domain.model.TriggerSummary
@@ -51,6 +52,20 @@ class OpenCodeGoRepository @Inject constructor(
         }
             .mapCatching { parseBalance(it) }
             .onSuccess { balanceCache.put(ServiceType.OPENCODE_GO, it) }
+    }
+
+    /**
+     * `GET /api/workspace/<id>/go/usage/records?since=<ms>` → `{"records":[…]}`：创建时间不早于 [since] 的用量记录，
+     * 字段同 [UsageRecordEntity]（cost 按 1e8 缩放）。
+     */
+    suspend fun fetchUsageRecords(workspaceId: String, since: Long): Result<List<UsageRecordEntity>> = withContext(Dispatchers.IO) {
+        val authCookie = (credentialRepository.get(ServiceType.OPENCODE_GO) as? Credential.SessionCredential)?.authCookie
+            ?.takeIf { it.isNotBlank() }
+            ?: return@withContext Result.failure(RepositoryError.InvalidCredential())
+        okHttpClient.fetchText(sessionRequest("$BASE_URL/api/workspace/$workspaceId/go/usage/records?since=$since", authCookie)) {
+            RepositoryError.SessionExpired()
+        }
+            .mapCatching { json.parseUsageRecords(it, "opencode go") }
     }
 
     /** 读取一个窗口的按模型用量原文；非 2xx 时为 null，IO 异常抛给 [fetchModelWindow] 记录。 */
