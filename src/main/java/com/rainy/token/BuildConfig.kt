@@ -4,4 +4,6 @@ package com.rainy.token
 object BuildConfig {
     const val DEBUG: Boolean = false
     const val APPLICATION_ID: String = "com.rainy.token"
+    const val VERSION_CODE: Int = 26
+    const val VERSION_NAME: String = "1.7.6"
 }

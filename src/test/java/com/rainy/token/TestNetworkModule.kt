@@ -9,6 +9,7 @@ import com.rainy.token.stubs.OpenCodeGoStub
 import com.rainy.token.stubs.StubServer
 import com.rainy.token.stubs.Sub2ApiStub
 import com.rainy.token.stubs.TraeStub
+import com.rainy.token.stubs.UpdateStub
 import com.rainy.token.stubs.WebLoginStub
 import com.rainy.token.stubs.WorkBuddyStub
 import dagger.Module
@@ -38,7 +39,8 @@ object Stubs {
     val ollama = OllamaStub()
     val codex = CodexStub()
     val webLogin = WebLoginStub()
+    val update = UpdateStub()
     val server: StubServer by lazy {
-        StubServer(listOf(workBuddy, trae, sub2Api, deepSeek, openCodeGo, commandCodeGo, ollama, codex, webLogin)).start()
+        StubServer(listOf(workBuddy, trae, sub2Api, deepSeek, openCodeGo, commandCodeGo, ollama, codex, webLogin, update)).start()
     }
 }
