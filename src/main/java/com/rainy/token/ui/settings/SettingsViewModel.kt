@@ -45,9 +45,9 @@ class SettingsViewModel @Inject constructor(
     val uiState: StateFlow<SettingsUiState> = _uiState.asStateFlow()
 
     /** 本机文本转换接口运行状态。 */
-    val proxyRunning: StateFlow<Boolean> = localProxyServer.isRunning()
-    /** 手机端生成的默认文本接口密钥。 */
-    val proxyApiKey: StateFlow<String> = MutableStateFlow(generateProxyKey())
+    val proxyRunning: StateFlow<Boolean> = localProxyServer.isRunning
+    /** 手机端生成的默认文本接口密钥；每个进程一把，与同进程内运行的代理所校验的一致。 */
+    val proxyApiKey: StateFlow<String> = MutableStateFlow(processProxyKey)
     private val _proxyError = MutableStateFlow<String?>(null)
     val proxyError: StateFlow<String?> = _proxyError.asStateFlow()
     /** 探针摘要行（精简可读）。 */
@@ -370,10 +370,6 @@ class SettingsViewModel @Inject constructor(
         num("total_tokens", "合计")
     }
 
-    /** 生成代理认证密钥。 */
-    private fun generateProxyKey(): String =
-        "rainy-" + UUID.randomUUID().toString().replace("-", "").take(16)
-
     /** 重新读取全部凭据状态。 */
     fun refresh() {
         viewModelScope.launch {
@@ -388,7 +384,16 @@ class SettingsViewModel @Inject constructor(
                 }
                 CredentialStatusLine(status, accountCount)
             }
-            _uiState.update { it.copy(loading = false, statuses = lines) }
+            _uiState.update { it.copy(loading = false, credentialStatuses = lines) }
         }
+    }
+
+    private companion object {
+        /** The running server keeps the key it started with, so a reopened screen must show the same one. */
+        val processProxyKey: String = generateProxyKey()
+
+        /** 生成代理认证密钥。 */
+        private fun generateProxyKey(): String =
+            "rainy-" + UUID.randomUUID().toString().replace("-", "").take(16)
     }
 }
