@@ -8,7 +8,7 @@ internal suspend fun CredentialEditViewModel.loadCredentialState(
     type: ServiceType,
 ) {
     // A multi-account type without an account id skips the lookup, so every field below gets its
-    // empty default and isLoggedIn is false.
+    // empty default and hasExisting is false.
     val isNewAccount = ServiceType.isMultiAccount(type) && accountId.isNullOrBlank()
     val existing = if (isNewAccount) null else credentialRepository.get(type, accountId)
     _uiState.update { state ->
@@ -18,7 +18,7 @@ internal suspend fun CredentialEditViewModel.loadCredentialState(
                 is Credential.SessionCredential -> existing.token ?: ""
                 else -> ""
             },
-            session = if (existing is Credential.SessionCredential) {
+            cookieInput = if (existing is Credential.SessionCredential) {
                 // Cookies become one header-style string, e.g. a=1 and b=2 give "a=1; b=2".
                 existing.cookies.joinToString("; ") { "${it.name}=${it.value}" }
             } else {
@@ -26,8 +26,8 @@ internal suspend fun CredentialEditViewModel.loadCredentialState(
             },
             authCookie = (existing as? Credential.SessionCredential)?.authCookie ?: "",
             workspaceId = (existing as? Credential.SessionCredential)?.workspaceId ?: "",
-            cookiesCount = (existing as? Credential.SessionCredential)?.cookies?.size ?: 0,
-            isLoggedIn = existing != null,
+            cookieCount = (existing as? Credential.SessionCredential)?.cookies?.size ?: 0,
+            hasExisting = existing != null,
             codexAuthJson = if (existing is Credential.CodexCredential) {
                 buildString {
                     appendLine("{")
@@ -44,13 +44,13 @@ internal suspend fun CredentialEditViewModel.loadCredentialState(
                     append("}")
                 }
             } else "",
-            workosSessionToken = (existing as? Credential.SessionCredential)?.ollamaCookie ?: "",
-            xiaomiApiKey = (existing as? Credential.SessionCredential)?.apiKey ?: "",
+            ollamaCookie = (existing as? Credential.SessionCredential)?.ollamaCookie ?: "",
+            triggerApiKey = (existing as? Credential.SessionCredential)?.apiKey ?: "",
             traeJwt = (existing as? Credential.TraeCredential)?.jwt ?: "",
             traeRegion = (existing as? Credential.TraeCredential)?.region ?: "CN",
             traeCheckinDeviceId = (existing as? Credential.TraeCredential)?.checkinDeviceId ?: "",
-            workBuddyAccessToken = (existing as? Credential.WorkBuddyCredential)?.accessToken ?: "",
-            workBuddyRefreshToken = (existing as? Credential.WorkBuddyCredential)?.refreshToken ?: "",
+            workBuddyAccess = (existing as? Credential.WorkBuddyCredential)?.accessToken ?: "",
+            workBuddyRefresh = (existing as? Credential.WorkBuddyCredential)?.refreshToken ?: "",
             sub2BaseUrl = (existing as? Credential.Sub2ApiCredential)?.baseUrl ?: "",
             sub2Email = (existing as? Credential.Sub2ApiCredential)?.email ?: "",
             sub2Password = (existing as? Credential.Sub2ApiCredential)?.password ?: "",
@@ -58,8 +58,8 @@ internal suspend fun CredentialEditViewModel.loadCredentialState(
             sub2LoginMode = when {
                 // authToken wins: a credential with both authToken and apiKey shows "account", and
                 // only an apiKey alone gives "apikey".
-                existing is Credential.Sub2ApiCredential && existing.authToken.isNotBlank() -> "account"
-                existing is Credential.Sub2ApiCredential && existing.apiKey.isNotBlank() -> "apikey"
+                existing is Credential.Sub2ApiCredential && !existing.authToken.isNullOrBlank() -> "account"
+                existing is Credential.Sub2ApiCredential && !existing.apiKey.isNullOrBlank() -> "apikey"
                 else -> "account"
             },
             sub2SiteIcon = (existing as? Credential.Sub2ApiCredential)?.siteIcon,

@@ -50,7 +50,7 @@ internal suspend fun CredentialEditViewModel.saveCodexAuthJsonCoroutine(json: St
         credentialRepository.save(credential)
         _uiState.update {
             it.copy(
-                isSaved = true,
+                hasExisting = true,
                 message = UiText.Resource(com.rainy.token.R.string.msg_codex_saved)
             )
         }

@@ -37,7 +37,7 @@ internal suspend fun CredentialEditViewModel.saveSub2ApiCredentialCoroutine(
             siteIcon = state.sub2SiteIcon ?: existing.siteIcon,
             lastVerifiedAt = existing.lastVerifiedAt
         ) ?: Credential.Sub2ApiCredential(
-            serviceType = serviceType,
+            service = serviceType,
             baseUrl = baseUrl,
             email = email,
             password = password,
@@ -54,7 +54,7 @@ internal suspend fun CredentialEditViewModel.saveSub2ApiCredentialCoroutine(
 
     _uiState.update {
         it.copy(
-            isSaved = true,
+            hasExisting = true,
             sub2PanelToken = null,
             message = UiText.Resource(R.string.msg_credentials_saved)
         )

@@ -16,7 +16,7 @@ internal suspend fun CredentialEditViewModel.saveTraeCredentialCoroutine(
     } else {
         credentialRepository.get(serviceType, accountId) as? Credential.TraeCredential
     }
-    val existingTraeCredential = existing ?: Credential.TraeCredential(serviceType = serviceType, jwt = jwt, region = "CN")
+    val existingTraeCredential = existing ?: Credential.TraeCredential(service = serviceType, jwt = jwt, region = "CN")
 
     // Any region other than INTL, in any letter case, is stored as CN.
     val region = if (state.traeRegion.uppercase() == "INTL") "INTL" else "CN"
@@ -37,7 +37,7 @@ internal suspend fun CredentialEditViewModel.saveTraeCredentialCoroutine(
     
     _uiState.update {
         it.copy(
-            isSaved = true,
+            hasExisting = true,
             message = UiText.Resource(R.string.msg_credentials_saved)
         )
     }

@@ -36,7 +36,7 @@ internal suspend fun CredentialEditViewModel.saveWorkBuddyCredentialAction(
     _uiState.update {
         it.copy(
             message = UiText.Resource(R.string.msg_credentials_saved),
-            showSaveConfirmation = true,
+            hasExisting = true,
         )
     }
     refreshAccountInfo()

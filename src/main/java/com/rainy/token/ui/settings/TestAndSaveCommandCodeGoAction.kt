@@ -21,11 +21,11 @@ internal suspend fun CredentialEditViewModel.testAndSaveCommandCodeGoAction(
         if (current.cookieInput.isNotBlank()) parseCookieString(current.cookieInput) else emptyList()
     val existing = credentialRepository.get(type) as? Credential.SessionCredential
     val credential = (existing ?: Credential.SessionCredential(type, cookieMap, trimmedKey))
-        .copy(authToken = trimmedKey, cookies = cookieMap, lastVerifiedAt = System.currentTimeMillis())
+        .copy(token = trimmedKey, cookies = cookieMap, lastVerifiedAt = System.currentTimeMillis())
     // The credential is saved before the test so the balance refresh uses the new token.
     // `existing` was read before saving, and it is what the rollback restores.
     credentialRepository.save(credential)
-    _uiState.update { it.copy(apiKeyInput = trimmedKey) }
+    _uiState.update { it.copy(apiKey = trimmedKey) }
     testAndRollback(
         type = type,
         buildOriginal = { testAndSaveCommandCodeGoPair(existing, type) },
