@@ -162,7 +162,7 @@ private fun MetricRow(label: String, value: String, modifier: Modifier = Modifie
     }
 }
 
-private fun formatTokenCount(tokens: Long): String = when {
+internal fun formatTokenCount(tokens: Long): String = when {
     // Thresholds test the raw count, so rounding can reach the next unit: 999_950 shows as
     // "1000.0K", and 1_240_000 as "1.2M". Zero and negative counts print unchanged.
     tokens >= 1_000_000 -> "${String.format(Locale.US, "%.1f", tokens / 1_000_000.0)}M"

@@ -196,14 +196,3 @@ private fun MetricRow(label: String, value: String, modifier: Modifier = Modifie
         )
     }
 }
-
-/**
- * Thresholds are inclusive: 999 stays "999", 1_000 becomes "1.0K", 1_250_000 becomes "1.3M";
- * Locale.US keeps a dot as the decimal separator, and negatives fall through to plain digits.
- */
-private fun formatTokenCount(tokens: Long): String =
-    when {
-        tokens >= 1_000_000 -> "%.1f".format(Locale.US, tokens / 1_000_000.0) + "M"
-        tokens >= 1_000 -> "%.1f".format(Locale.US, tokens / 1_000.0) + "K"
-        else -> tokens.toString()
-    }
