@@ -27,16 +27,7 @@ class TraeChatProxy @Inject constructor(
         accountId: String? = null,
         region: ProviderRegion? = null
     ): ProxyUpstreamResponse? = withContext(Dispatchers.IO) {
-        val request = buildRequest(requestBody, accountId, region, "application/json")
-            ?: return@withContext null
-        // The whole body is read and the response closed; error statuses pass through as a response.
-        okHttpClient.newCall(request).execute().use { response ->
-            ProxyUpstreamResponse(
-                status = response.code,
-                contentType = response.header("Content-Type") ?: "application/json",
-                body = response.body?.bytes() ?: ByteArray(0)
-            )
-        }
+        buildRequest(requestBody, accountId, region, "application/json")?.let(okHttpClient::forwardUpstream)
     }
 
     /** 打开流式（SSE）对话，调用方必须 close 返回的流。 */
@@ -45,20 +36,7 @@ class TraeChatProxy @Inject constructor(
         accountId: String? = null,
         region: ProviderRegion? = null
     ): ProxyUpstreamStream? = withContext(Dispatchers.IO) {
-        val request = buildRequest(requestBody, accountId, region, "text/event-stream")
-            ?: return@withContext null
-        val response = okHttpClient.newCall(request).execute()
-        val stream = response.body?.byteStream()
-        if (stream == null) {
-            response.close()
-            return@withContext null
-        }
-        ProxyUpstreamStream(
-            status = response.code,
-            contentType = response.header("Content-Type") ?: "text/event-stream",
-            input = stream,
-            close = { response.close() }
-        )
+        buildRequest(requestBody, accountId, region, "text/event-stream")?.let(okHttpClient::openUpstream)
     }
 
     /** region 为 null 时取凭证里记录的 region。 */
