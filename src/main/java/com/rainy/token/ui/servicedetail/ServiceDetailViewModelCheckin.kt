@@ -5,6 +5,7 @@ import com.rainy.token.data.repository.TraeRepository
 import com.rainy.token.data.repository.WorkBuddyRepository
 import com.rainy.token.domain.service.ServiceType
 import com.rainy.token.ui.components.UiText
+import com.rainy.token.ui.dashboard.errorToUiText
 
 /**
  * Only WORKBUDDY and TRAE make a check-in call; any other service gets the unsupported error at
@@ -42,7 +43,7 @@ internal suspend fun ServiceDetailViewModel.checkin(service: ServiceType, accoun
                         CheckinState.Done(UiText.Resource(R.string.checkin_success))
                 }
             },
-            onFailure = { CheckinState.Error(errorMessage(it)) },
+            onFailure = { CheckinState.Error(errorToUiText(it)) },
         )
 
         ServiceType.TRAE -> refreshBalanceUseCase.checkInTrae(accountId).fold(
@@ -69,7 +70,7 @@ internal suspend fun ServiceDetailViewModel.checkin(service: ServiceType, accoun
                     )
                 }
             },
-            onFailure = { CheckinState.Error(errorMessage(it)) },
+            onFailure = { CheckinState.Error(errorToUiText(it)) },
         )
 
         else -> CheckinState.Error(UiText.Resource(R.string.checkin_unsupported))

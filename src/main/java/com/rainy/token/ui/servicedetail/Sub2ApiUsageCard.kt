@@ -69,7 +69,7 @@ fun Sub2ApiUsageCard(
     } ?: return
     val detail = data.sub2UsageDetail
     // 无用量明细：只展示通用额度卡。
-    if (detail == null || detail.isEmpty) {
+    if (detail == null || detail.isEmpty()) {
         GenericExtrasCard(state)
         return
     }
@@ -112,7 +112,7 @@ fun Sub2ApiUsageCard(
                     FilterChip(
                         selected = w == window,
                         onClick = { window = w },
-                        label = { Text(w.name) },
+                        label = { Text(stringResource(w.labelRes)) },
                     )
                 }
             }
@@ -141,7 +141,8 @@ fun Sub2ApiUsageCard(
             // other window requests them again every time the window changes.
             LaunchedEffect(window) {
                 if (window != Sub2Window.ALL) {
-                    onLoadWindowModelStats?.invoke(lastNDaysStart(window), lastNDaysEnd())
+                    val (start, end) = window.range()
+                    onLoadWindowModelStats?.invoke(start, end)
                 }
             }
             // This is keyed on both window and tab. Switching to the key tab, or changing the
@@ -149,7 +150,8 @@ fun Sub2ApiUsageCard(
             // requested.
             LaunchedEffect(window, detailTab) {
                 if (detailTab == DetailTab.KEY) {
-                    onLoadKeyStats?.invoke(lastNDaysStart(window), lastNDaysEnd())
+                    val (start, end) = window.range()
+                    onLoadKeyStats?.invoke(start, end)
                 }
             }
 
@@ -329,7 +331,7 @@ fun Sub2ApiUsageCard(
                             FilterChip(
                                 selected = selectedModel == null,
                                 onClick = { selectedModel = null },
-                                label = { Text("全部") },
+                                label = { Text(stringResource(R.string.sub2_model_all)) },
                                 colors = FilterChipDefaults.filterChipColors(
                                     selectedContainerColor = MaterialTheme.colorScheme.primary,
                                     selectedLabelColor = MaterialTheme.colorScheme.onPrimary,
@@ -381,6 +383,11 @@ fun Sub2ApiUsageCard(
         }
     }
 }
+
+/**
+ * Private top-level enum, so only code in this file can use these tabs.
+ */
+private enum class DetailTab { MODEL, KEY }
 
 /** 按密钥明细：加载中 / 错误 / 无数据 / 密钥列表。 */
 @Composable
