@@ -173,14 +173,13 @@ fun ServiceDetailScreen(
                     )
                     if (uiState.configured) PanelKeysCard(panelKeys, viewModel::loadPanelKeys)
                 }
-                ServiceType.WORKBUDDY -> {
-                    balance?.let { WbPacksCard(it) }
-                    GenericExtrasCard(uiState.fresh)
-                }
+                ServiceType.WORKBUDDY -> balance?.let { WbPacksCard(it) }
                 ServiceType.TRAE -> balance?.let { TraePacksCard(it) }
                 ServiceType.CODEX, ServiceType.OLLAMA -> balance?.let { CodexWindowsCard(it) }
-                else -> GenericExtrasCard(uiState.fresh)
+                else -> Unit
             }
+            // Sub2API 的用量卡在无明细时自行退回通用卡片
+            if (serviceType != ServiceType.SUB2API) GenericExtrasCard(uiState.fresh)
             if (uiState.configured && serviceType in TRIGGER_SERVICES) TriggerCard(triggerState, viewModel::trigger)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(onClick = { onNavigateToCredentialEdit(serviceType) }) {
