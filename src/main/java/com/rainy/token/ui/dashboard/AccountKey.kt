@@ -6,7 +6,7 @@ import com.rainy.token.domain.service.ServiceType
  * Compound lookup key of a service and an optional account. `accountId` is
  * `null` when no specific account is meant.
  */
-private data class AccountKey(
+internal data class AccountKey(
     val service: ServiceType,
     val accountId: String? = null,
 )
