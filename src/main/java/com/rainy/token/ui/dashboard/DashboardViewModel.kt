@@ -172,7 +172,7 @@ class DashboardViewModel @Inject constructor(
 
     /** 面板错误多带有后端给出的可读文字（Unknown 包装），其余按通用错误映射。 */
     private fun panelError(e: Throwable): UiText =
-        if (e is RepositoryError.Unknown && e.message != null) UiText.Dynamic(e.message!!) else errorToUiText(e)
+        (e as? RepositoryError.Unknown)?.message?.let(UiText::Dynamic) ?: errorToUiText(e)
 
     /** 加载面板的 Key 列表与可用分组。 */
     fun loadPanelKeys() {
