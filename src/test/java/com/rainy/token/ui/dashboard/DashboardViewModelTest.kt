@@ -4,6 +4,10 @@ import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import com.rainy.token.Stubs
 import com.rainy.token.data.cache.BalanceCache
 import com.rainy.token.data.repository.CheckinStatusStore
@@ -42,8 +46,11 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HiltTestApplication::class)
 class DashboardViewModelTest {
-    @get:Rule
+    @get:Rule(order = 0)
     val hilt = HiltAndroidRule(this)
+
+    @get:Rule(order = 1)
+    val rule = createComposeRule()
 
     @Inject @ApplicationContext lateinit var context: Context
     @Inject lateinit var credentials: CredentialRepository
@@ -104,9 +111,9 @@ class DashboardViewModelTest {
     fun failedRefreshShowsItsErrorText() {
         runBlocking { credentials.save(Credential.ApiKeyCredential(ServiceType.DEEPSEEK, "sk-wrong")) }
         val vm = viewModel()
-        vm.refresh()
-        val card = vm.cards.await { it.singleOrNull()?.lastFetchError != null }.single()
-        assertEquals("凭证无效，请重新配置", card.lastFetchError!!.asString(context))
+        rule.setContent { DashboardScreen({}, {}, { _, _ -> }, {}, {}, {}, {}, viewModel = vm) }
+        rule.onNodeWithContentDescription("刷新余额").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("刷新失败：凭证无效，请重新配置").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
