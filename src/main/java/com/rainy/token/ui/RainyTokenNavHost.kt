@@ -160,60 +160,24 @@ private fun CompactNavHost() {
                         config.externalUrl?.let { url ->
                             navController.navigate(Routes.webviewPage(url, rechargeLabel))
                         }
+                        Unit
                     }
                 }
                 DashboardScreen(
-                    onSettings = onSettings,
-                    onApiManagement = onApiManagement,
-                    onServiceDetail = onServiceDetail,
-                    onUsageDetail = onUsageDetail,
-                    onCcgoUsageDetail = onCcgoUsageDetail,
-                    onHeatmap = onHeatmap,
-                        onRecharge = onRecharge,
+                    onNavigateToSettings = onSettings,
+                    onNavigateToApiManagement = onApiManagement,
+                    onNavigateToService = onServiceDetail,
+                    onNavigateToOcgoUsage = onUsageDetail,
+                    onNavigateToCcgoUsage = onCcgoUsageDetail,
+                    onNavigateToServiceHeatmap = onHeatmap,
+                        onOpenExternalUrl = onRecharge,
                 )
             }
-            composable("api_management") {
-                val onBack = guardedPop
-                // The route built here must match the "credential_edit/{type}?account={account}"
-                // pattern declared below, or navigate finds no destination.
-                val onCredentialEdit = remember(navController) { { type: String, account: String -> navController.navigate("credential_edit/$type?account=$account") } }
-                // The String argument is ignored, so every OAuth request opens the same
-                // "codex_oauth" screen.
-                val onOAuth = remember(navController) { { _: String -> navController.navigate("codex_oauth") } }
-                val onWebViewLogin = remember(navController) { { type: String, account: String -> navController.navigate("webview_login/$type?account=$account") } }
-                val onCcgoUsageDetail = remember(navController) { { navController.navigate("ccgo_usage_detail") } }
-                val onRecharge = remember(navController) {
-                    { type: ServiceType ->
-                        val config = ServiceConfigProvider.get(type)
-                        // This screen titles the page with config.name, while the dashboard uses
-                        // the localized recharge label.
-                        config.externalUrl?.let { url ->
-                            navController.navigate(Routes.webviewPage(url, config.name))
-                        }
-                    }
-                }
-                ApiManagementScreen(
-                    onBack = onBack,
-                    onCredentialEdit = onCredentialEdit,
-                    onOAuth = onOAuth,
-                    onWebViewLogin = onWebViewLogin,
-                    onCcgoUsageDetail = onCcgoUsageDetail,
-                        onRecharge = onRecharge,
-                )
-            }
-            composable("usage_detail") { ServiceUsageScreen(onBack = guardedPop) }
+            composable("api_management") { apiManagementRoute(guardedPop, navController, this, it) }
+            composable("usage_detail") { usageOverviewRoute(guardedPop, navController, this, it) }
             composable("usage_overview") { UsageOverviewScreen(onBack = guardedPop) }
             composable("usage_data") { UsageDataScreen(onBack = guardedPop) }
-            composable("ccgo_usage_detail") {
-                val onUsageOverview = remember(navController) { { navController.navigate("ccgo_usage_overview") } }
-                val onUsageData = remember(navController) { { navController.navigate("ccgo_usage_data") } }
-                ServiceUsageScreen(
-                    onBack = guardedPop,
-                    onUsageOverview = onUsageOverview,
-                    onUsageData = onUsageData,
-                    providerType = ServiceType.CODE_COMMAND,
-                )
-            }
+            composable("ccgo_usage_detail") { usageDetailRoute(guardedPop, navController, this, it) }
             composable("ccgo_usage_overview") {
                 // The store owner here is this destination's back stack entry, so this keyed
                 // instance is separate from the one in "ccgo_usage_data", even though both use the
@@ -223,39 +187,25 @@ private fun CompactNavHost() {
                 // This runs once each time the destination enters composition, not on every
                 // recomposition.
                 LaunchedEffect(Unit) { usageOverviewLaunchedBlock(ovVm) }
-                // The back button is hidden on this screen. Any back action still goes through
-                // guardedPop.
-                UsageOverviewScreen(onBack = guardedPop, viewModel = ovVm, showBackButton = false)
+                // autoLoad is off because the effect above prepares the view model that is passed in.
+                UsageOverviewScreen(onBack = guardedPop, viewModel = ovVm, autoLoad = false)
             }
             composable("ccgo_usage_data") {
                 val ccgoVmKey = "ccgo_commandcode"
                 val dataVm = hiltViewModel<UsageDataViewModel>(key = ccgoVmKey)
                 LaunchedEffect(Unit) { usageDataLaunchedBlock(dataVm) }
-                UsageDataScreen(onBack = guardedPop, viewModel = dataVm, showBackButton = false)
+                UsageDataScreen(onBack = guardedPop, viewModel = dataVm, autoLoad = false)
             }
-            composable("settings") {
-                val onBack = guardedPop
-                val onNavigateToTips = remember(navController) { { navController.navigate("tips") } }
-            val onNavigateToDebugLog = remember(navController) { { navController.navigate("debug_log") } }
-                SettingsScreen(
-                    onBack = onBack,
-                onNavigateToTips = onNavigateToTips,
-            onNavigateToDebugLog = onNavigateToDebugLog,
-                )
-            }
-            composable("accounts/{type}") {
-                AccountsScreen(
-                    onBack = guardedPop,
-                )
-            }
+            composable("settings") { settingsRoute(guardedPop, navController, this, it) }
+            composable("accounts/{type}") { accountManagementRoute(guardedPop, navController, this, it) }
             composable("tips") { TipsScreen(onBack = guardedPop) }
             composable("debug_log") { DebugLogScreen(onBack = guardedPop) }
             // A successful sign-in leaves the screen the same way as back does, through the shared
             // guard.
             composable("codex_oauth") {
                 CodexOAuthScreen(
-                    onBack = guardedPop,
-                    onSuccess = guardedPop
+                    onNavigateBack = guardedPop,
+                    onLoginComplete = guardedPop
                 )
             }
             // account is nullable with a null default, so a route without "?account=" still
@@ -266,33 +216,21 @@ private fun CompactNavHost() {
                     navArgument("type") { type = NavType.StringType },
                     navArgument("account") { type = NavType.StringType; nullable = true; defaultValue = null }
                 )
-            ) {
-                KeyValueCredentialScreen(
-                    onBack = guardedPop,
-                )
-            }
+            ) { credentialEditDestination(guardedPop, navController, it) }
             composable(
                 "webview_login/{type}?account={account}",
                 arguments = listOf(
                     navArgument("type") { type = NavType.StringType },
                     navArgument("account") { type = NavType.StringType; nullable = true; defaultValue = null }
                 )
-            ) {
-                WebViewLoginScreen(
-                    onBack = guardedPop,
-                )
-            }
+            ) { webViewLoginDestination(guardedPop, navController, it) }
             composable(
                 "service/{type}?account={account}",
                 arguments = listOf(
                     navArgument("type") { type = NavType.StringType },
                     navArgument("account") { type = NavType.StringType; nullable = true; defaultValue = null }
                 )
-            ) {
-                ServiceUsageScreen(
-                    onBack = guardedPop,
-                )
-            }
+            ) { serviceDetailDestination(guardedPop, navController, it) }
             // Both url and title are query arguments filled in by Routes.webviewPage.
             composable(
                 "webview_page?url={url}&title={title}",
@@ -327,6 +265,15 @@ private fun CompactNavHost() {
         builder = graph,
     )
 }
+
+/** ccgo 概览进入时：先清空状态，再切到 commandcode 工作区。 */
+private fun usageOverviewLaunchedBlock(vm: UsageViewModel) {
+    vm.reset()
+    vm.setWorkspace("commandcode")
+}
+
+/** ccgo 原始数据进入时：读取 commandcode 工作区的记录。 */
+private fun usageDataLaunchedBlock(vm: UsageDataViewModel) = vm.load("commandcode")
 
 @Composable
 private fun apiManagementRoute(
@@ -614,15 +561,15 @@ private fun ExpandedLayout() {
                 .fillMaxHeight()
                 .background(MaterialTheme.colorScheme.background)
         ) {
-            // onBack sets Empty, which triggers the reload above. onRefreshDashboard reloads while
-            // the pane stays open.
+            // onClose sets Empty, which triggers the reload above. onCredentialEditClosed reloads
+            // while the pane stays open.
             ExpandedDetailPane(
-                detailPane = detailPane,
-                onBack = { detailPane = DetailPane.Empty },
-                onOpenServiceDetail = { type, accountId ->
+                pane = detailPane,
+                onClose = { detailPane = DetailPane.Empty },
+                onSwitchAccount = { type, accountId ->
                     detailPane = DetailPane.ServiceDetail(type, accountId)
                 },
-                onRefreshDashboard = { dashboardVm.reloadLocalState() },
+                onCredentialEditClosed = { dashboardVm.reloadLocalState() },
             )
         }
     }
@@ -691,14 +638,7 @@ private fun ExpandedDetailPane(
                 // changes.
                 val nestedGraph: NavGraphBuilder.() -> Unit = remember(pane_, onClose, onSwitchAccount, nestedNav) {
                     {
-                        composable("detail") {
-                            DetailScreen(
-                                onClose = onClose,
-                                navController = nestedNav,
-                                pane = pane_,
-                                onSwitchDone = { svc, accountId -> onSwitchAccount(svc, accountId) },
-                            )
-                        }
+                        composable("detail", content = expandedServiceDetailContent(pane_, onClose, onSwitchAccount, nestedNav))
                         composable(
                             "webview_page?url={url}&title={title}",
                             arguments = listOf(
@@ -731,13 +671,7 @@ private fun ExpandedDetailPane(
                 {
                     // Back on the start route closes the whole pane instead of popping the nested
                     // stack.
-                    composable("chart") {
-                        UsageChartScreen(
-                            onOpenOverview = { nestedNav.navigate("overview") },
-                            onOpenData = { nestedNav.navigate("data") },
-                            onBack = onClose,
-                        )
-                    }
+                    composable("chart", content = expandedUsageContent(onClose, nestedNav))
                     composable("overview") {
                         val back: () -> Unit = remember(nestedNav) { { nestedNav.popBackStack() } }
                         UsageOverviewScreen(
@@ -787,15 +721,7 @@ private fun ExpandedDetailPane(
             // instance yields a new graph rather than a stale capture.
             val nestedGraph: NavGraphBuilder.() -> Unit = remember(onClose, nestedNav, vmChart, vmOverview) {
                 {
-                    composable("chart") {
-                        com.rainy.token.ui.dashboard.CommandCodeUsageChartScreen(
-                            onOpenOverview = { nestedNav.navigate("overview") },
-                            onOpenData = { nestedNav.navigate("data") },
-                            onBack = onClose,
-                            viewModel = vmChart,
-                            usageViewModel = vmOverview,
-                        )
-                    }
+                    composable("chart", content = expandedUsageChartContent(onClose, nestedNav, vmChart, vmOverview))
                     composable("overview") {
                         // This entry's own view model, loaded for the workspace on entry.
                         val vm: com.rainy.token.ui.dashboard.UsageViewModel = androidx.hilt.navigation.compose.hiltViewModel(key = "ccgo_$wid")
@@ -812,7 +738,7 @@ private fun ExpandedDetailPane(
                         val back: () -> Unit = remember(nestedNav) { { nestedNav.popBackStack() } }
                         // autoLoad is off because the effect above prepares the view model that is
                         // passed in.
-                        com.rainy.token.ui.dashboard.UsageOverviewScreen(onBack = back, viewModelOverride = vm, autoLoad = false)
+                        com.rainy.token.ui.dashboard.UsageOverviewScreen(onBack = back, viewModel = vm, autoLoad = false)
                     }
                     composable("data") {
                         // This resolves against the "data" entry's own store, so sharing the key
@@ -822,7 +748,7 @@ private fun ExpandedDetailPane(
                         // configuration change.
                         androidx.compose.runtime.LaunchedEffect(Unit) { vm.load(wid) }
                         val back: () -> Unit = remember(nestedNav) { { nestedNav.popBackStack() } }
-                        com.rainy.token.ui.dashboard.UsageDataScreen(onBack = back, viewModelOverride = vm, autoLoad = false)
+                        com.rainy.token.ui.dashboard.UsageDataScreen(onBack = back, viewModel = vm, autoLoad = false)
                     }
                 }
             }
@@ -868,12 +794,7 @@ private fun ExpandedDetailPane(
             }
             val nestedGraph: NavGraphBuilder.() -> Unit = remember(onClose, nestedNav) {
                 {
-                    composable("api_mgmt_main") {
-                        ApiManagementScreen(
-                            onBack = onClose,
-                            navController = nestedNav,
-                        )
-                    }
+                    composable("api_mgmt_main", content = expandedApiContent(onClose, nestedNav))
                     // No argument list is declared, so type arrives as a plain string, or null if
                     // absent, and parseServiceType turns it into a ServiceType.
                     composable("accounts/{type}") { entry ->
@@ -888,8 +809,8 @@ private fun ExpandedDetailPane(
                         }
                         AccountManagementScreen(
                             serviceType = type,
-                            onBack = back,
-                            onCredCreated = onSaved,
+                            onNavigateBack = back,
+                            onNavigateToEdit = onSaved,
                         )
                     }
                     composable(
@@ -917,10 +838,10 @@ private fun ExpandedDetailPane(
                         CredentialEditScreen(
                             serviceType = type,
                             accountId = accountId,
-                            onBack = back,
-                            onCredSaved = onSaved,
-                            onCredDeleted = onDeleted,
-                            onStartOAuth = onStartOAuth,
+                            onNavigateBack = back,
+                            onNavigateToWebViewLogin = onSaved,
+                            onNavigateToOAuthLogin = onDeleted,
+                            onNavigateToCodexOAuth = onStartOAuth,
                         )
                     }
                     composable(
@@ -951,8 +872,8 @@ private fun ExpandedDetailPane(
                         WebViewLoginScreen(
                             serviceType = type,
                             accountId = accountId,
-                            onBack = back,
-                            onLoginDone = onDone,
+                            onNavigateBack = back,
+                            onLoginSuccess = onDone,
                         )
                     }
                     composable("codex_oauth") {
@@ -961,7 +882,7 @@ private fun ExpandedDetailPane(
                         // OAuth screen.
                         val onDone: () -> Unit = remember(nestedNav) { { nestedNav.popBackStack() } }
                         CodexOAuthScreen(
-                            onBack = back,
+                            onNavigateBack = back,
                             onLoginComplete = onDone,
                         )
                     }
@@ -1003,12 +924,7 @@ private fun ExpandedDetailPane(
             }
             val nestedGraph: NavGraphBuilder.() -> Unit = remember(onClose, nestedNav) {
                 {
-                    composable("settings_main") {
-                        SettingsScreen(
-                            onBack = onClose,
-                            navController = nestedNav,
-                        )
-                    }
+                    composable("settings_main", content = expandedSettingsContent(onClose, nestedNav))
                     // This is the same account list route as in API management; a created
                     // credential pushes credential edit on top.
                     composable(
@@ -1023,8 +939,8 @@ private fun ExpandedDetailPane(
                         }
                         AccountManagementScreen(
                             serviceType = type,
-                            onBack = back,
-                            onCredCreated = onSaved,
+                            onNavigateBack = back,
+                            onNavigateToEdit = onSaved,
                         )
                     }
                     composable("tips") {
@@ -1041,7 +957,7 @@ private fun ExpandedDetailPane(
                         // OAuth screen.
                         val onDone: () -> Unit = remember(nestedNav) { { nestedNav.popBackStack() } }
                         CodexOAuthScreen(
-                            onBack = back,
+                            onNavigateBack = back,
                             onLoginComplete = onDone,
                         )
                     }
@@ -1067,10 +983,10 @@ private fun ExpandedDetailPane(
                         CredentialEditScreen(
                             serviceType = type,
                             accountId = accountId,
-                            onBack = back,
-                            onCredSaved = onSaved,
-                            onCredDeleted = onDeleted,
-                            onStartOAuth = onStartOAuth,
+                            onNavigateBack = back,
+                            onNavigateToWebViewLogin = onSaved,
+                            onNavigateToOAuthLogin = onDeleted,
+                            onNavigateToCodexOAuth = onStartOAuth,
                         )
                     }
                     composable(
@@ -1101,8 +1017,8 @@ private fun ExpandedDetailPane(
                         WebViewLoginScreen(
                             serviceType = type,
                             accountId = accountId,
-                            onBack = back,
-                            onLoginDone = onDone,
+                            onNavigateBack = back,
+                            onLoginSuccess = onDone,
                         )
                     }
                 }
@@ -1122,7 +1038,7 @@ private fun ExpandedDetailPane(
 private fun expandedServiceDetailContent(
     pane: DetailPane.ServiceDetail,
     onClose: () -> Unit,
-    onSwitchAccount: (ServiceType, String) -> Unit,
+    onSwitchAccount: (ServiceType, String?) -> Unit,
     navController: NavHostController,
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { _ ->
     val rechargeLabel = LocalContext.current.getString(R.string.action_recharge)
