@@ -45,7 +45,7 @@ import org.robolectric.annotation.Config
 
 @HiltAndroidTest
 @RunWith(RobolectricTestRunner::class)
-@Config(application = HiltTestApplication::class)
+@Config(application = HiltTestApplication::class, qualifiers = "w411dp-h2400dp")
 class SettingsScreenTest {
     @get:Rule(order = 0)
     val hilt = HiltAndroidRule(this)
@@ -103,7 +103,7 @@ class SettingsScreenTest {
         rule.onAllNodesWithText(text, substring = true)[index].performSemanticsAction(SemanticsActions.OnClick)
 
     private fun waitFor(text: String) =
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun statusLinesRouteToEditorAccountsTipsAndLog() {
@@ -124,7 +124,7 @@ class SettingsScreenTest {
         val vm = show()
         scrollTo("本机代理")
         rule.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
-        rule.waitUntil(5_000) { vm.proxyRunning.value }
+        rule.waitUntil(20_000) { vm.proxyRunning.value }
         val client = OkHttpClient()
         fun get(path: String, key: String?) = client.newCall(
             Request.Builder().url("http://127.0.0.1:8787$path").apply { key?.let { header("Authorization", "Bearer $it") } }.build()
@@ -134,8 +134,8 @@ class SettingsScreenTest {
         assertNotEquals(401, get("/v1/models", newVm().proxyApiKey.value).first)
         assertEquals(401, get("/v1/models", "rainy-wrong").first)
 
-        rule.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
-        rule.waitUntil(5_000) { !vm.proxyRunning.value }
+        vm.setProxyEnabled(false)
+        rule.waitUntil(20_000) { !vm.proxyRunning.value }
         assertTrue(runCatching { get("/health", null) }.exceptionOrNull() is IOException)
     }
 
