@@ -99,9 +99,11 @@ class DashboardViewModelTest {
         }
         val vm = viewModel()
         vm.refresh()
-        val cards = vm.cards.await { cards -> cards.size == 2 && cards.all { it.displayBalance != null } }
+        // Waits for the refreshed values: the balance cache may still hold another test's amounts.
+        val expected = listOf(ServiceType.DEEPSEEK to 110.5, ServiceType.SUB2API to 12.5)
+        val cards = vm.cards.await { cards -> cards.map { it.service to it.displayBalance?.amount } == expected }
         assertEquals(
-            listOf(ServiceType.DEEPSEEK to 110.5, ServiceType.SUB2API to 12.5),
+            expected,
             cards.map { it.service to it.displayBalance!!.amount },
         )
         assertTrue(cards.all { it.lastFetchError == null })
