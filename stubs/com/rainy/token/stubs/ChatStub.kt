@@ -1,6 +1,6 @@
 // Stands in for the OpenAI-style chat completion endpoints of the stubbed services (Trae, WorkBuddy,
-// OpenCode Go, Ollama): a
-// deterministic reply built from the request, streamed as SSE frames when the request sets "stream".
+// OpenCode Go, Ollama) with a deterministic reply built from the request, streamed as SSE frames when the
+// request sets "stream".
 package com.rainy.token.stubs
 
 import kotlinx.serialization.json.Json

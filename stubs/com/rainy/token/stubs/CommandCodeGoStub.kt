@@ -23,8 +23,8 @@ class CommandCodeGoStub : StubService {
             return usageRecordsReply(list, url.queryParameter("since")?.toLongOrNull() ?: 0)
         }
         if (request.path != "/api/billing/credits") return null
-        val (used, limit) = credits[bearer(request.getHeader("Authorization"))]
-            ?: credits[request.getHeader("Cookie")]
+        val (used, limit) = listOfNotNull(bearer(request.getHeader("Authorization")), request.getHeader("Cookie"))
+            .firstNotNullOfOrNull { credits[it] }
             ?: return json("""{"error":"unauthorized"}""", 401)
         return json("""{"plan":"go","remaining":${limit - used},"used":$used,"limit":$limit}""")
     }

@@ -24,7 +24,7 @@ import okhttp3.mockwebserver.RecordedRequest
 
 class Sub2ApiStub : StubService {
     class User(val email: String, val password: String, val totp: String? = null, var balance: Double = 0.0)
-    class Key(val id: Long, val email: String, var name: String, val key: String, var groupId: Long? = null)
+    class Key(val id: Long, val email: String, var name: String, val key: String, var groupId: Long? = null, var status: String = "active")
     class Group(val id: Long, val name: String, val rateMultiplier: Double = 1.0)
 
     /** One request billed to key [keyId] at local time [time]. */
@@ -124,7 +124,10 @@ class Sub2ApiStub : StubService {
             path == "/api/v1/keys" && request.method == "GET" -> ok(buildJsonObject {
                 put("items", buildJsonArray {
                     own.forEach { k ->
-                        add(buildJsonObject { put("id", k.id); put("name", k.name); put("key", k.key); put("group_id", k.groupId); put("status", "active") })
+                        add(buildJsonObject {
+                            put("id", k.id); put("name", k.name); put("key", k.key); put("group_id", k.groupId); put("status", k.status)
+                            put("last_used_at", records.filter { it.keyId == k.id }.maxOfOrNull { it.time }?.toString())
+                        })
                     }
                 })
             })

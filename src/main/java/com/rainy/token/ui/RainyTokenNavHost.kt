@@ -146,6 +146,10 @@ private fun CompactNavHost() {
         {
             composable("dashboard") {
                 val rechargeLabel = stringResource(R.string.action_recharge)
+                // Each time the dashboard is shown again, rebuild its cards from local state, as the
+                // wide layout does when its pane closes.
+                val dashboardVm = hiltViewModel<DashboardViewModel>()
+                LaunchedEffect(Unit) { dashboardVm.reloadLocalState() }
                 val onSettings = remember(navController) { { navController.navigate("settings") } }
                 val onApiManagement = remember(navController) { { navController.navigate("api_management") } }
                 val onServiceDetail = remember(navController) { { type: ServiceType, account: String? -> navController.navigate(Routes.serviceDetail(type, account)) } }
@@ -171,6 +175,7 @@ private fun CompactNavHost() {
                     onNavigateToCcgoUsage = onCcgoUsageDetail,
                     onNavigateToServiceHeatmap = onHeatmap,
                         onOpenExternalUrl = onRecharge,
+                    viewModel = dashboardVm,
                 )
             }
             composable("api_management") { apiManagementRoute(guardedPop, navController, this, it) }

@@ -134,6 +134,17 @@ class RainyTokenNavHostTest {
         back()
     }
 
+    /** Compact: the dashboard shows a service saved while another page was open, without a refresh. */
+    @Test
+    fun dashboardShowsAServiceSavedElsewhereWithoutRefresh() {
+        tapDesc("设置")
+        waitFor("设置")
+        runBlocking { credentials.save(Credential.SessionCredential(ServiceType.OLLAMA, ollamaCookie = "wos-nav")) }
+        back()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("设置").fetchSemanticsNodes().isEmpty() }
+        waitFor("Ollama")
+    }
+
     @Test
     @Config(qualifiers = "w1280dp-h800dp")
     fun widePanesOpenBesideTheDashboard() {

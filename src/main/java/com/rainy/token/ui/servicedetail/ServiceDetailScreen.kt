@@ -373,6 +373,9 @@ private val EXTRA_LABELS = mapOf(
     "frozen" to R.string.extra_label_frozen,
     "is_paid_user" to R.string.extra_label_is_paid_user,
     "subscription" to R.string.extra_label_subscription,
+    "granted_balance" to R.string.msg_granted_balance,
+    "topped_up_balance" to R.string.msg_topped_up_balance,
+    "plan" to R.string.wb_plan_title,
 )
 
 /** WorkBuddy：当前套餐（[WorkBuddyRepository.KEY_PLAN_CODE]）与其余奖励包。 */
@@ -480,6 +483,7 @@ private fun CodexWindowsCard(balance: ServiceBalance) {
                 val label = when (w.rawLabel) {
                     "5h" -> stringResource(R.string.window_5h)
                     "weekly" -> stringResource(R.string.window_weekly)
+                    "session" -> stringResource(R.string.main_card_session_usage)
                     else -> w.rawLabel
                 }
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {

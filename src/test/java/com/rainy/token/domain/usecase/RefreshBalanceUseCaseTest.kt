@@ -89,6 +89,9 @@ class RefreshBalanceUseCaseTest {
         credentials.save(Credential.SessionCredential(ServiceType.COMMANDCODE_GO, listOf(CookieEntry("s", "1")), "cc-token"))
         val balance = useCase(ServiceType.COMMANDCODE_GO).getOrThrow()
         assertEquals(listOf(7.5, 2.5, 10.0), listOf(balance.amount, balance.totalSpent, balance.totalQuota))
+        // A cookie the service refuses, sent without a token, is an expired session rather than a network error.
+        credentials.save(Credential.SessionCredential(ServiceType.COMMANDCODE_GO, listOf(CookieEntry("s", "2"))))
+        assertTrue(useCase(ServiceType.COMMANDCODE_GO).exceptionOrNull() is RepositoryError.SessionExpired)
     }
 
     @Test
