@@ -1,5 +1,4 @@
-// Stands in for OpenCode Go on opencode.ai: the workspace's usage windows, per-model window usage and
-// usage records (auth cookie), and the Go chat endpoint /zen/go/v1/chat/completions (API key).
+// Stands in for OpenCode Go on opencode.ai: the workspace's usage windows and usage records (auth cookie), and the Go chat endpoint /zen/go/v1/chat/completions (API key).
 package com.rainy.token.stubs
 
 import java.util.concurrent.ConcurrentHashMap
@@ -16,9 +15,6 @@ class OpenCodeGoStub : StubService {
     /** workspace id → window name ("5h", "weekly", "monthly") → usage. */
     val windows = ConcurrentHashMap<String, Map<String, Window>>()
 
-    /** workspace id → window name → model → cost (the app's ×1e8 units). */
-    val modelCosts = ConcurrentHashMap<String, Map<String, Map<String, Long>>>()
-
     /** workspace id → its usage records. */
     val records = ConcurrentHashMap<String, List<UsageRecord>>()
 
@@ -32,7 +28,7 @@ class OpenCodeGoStub : StubService {
             if (bearer(request.getHeader("Authorization")) !in apiKeys) return json("""{"error":"invalid api key"}""", 401)
             return chatReply(request)
         }
-        val match = Regex("/api/workspace/([^/]+)/go/usage(/models|/records)?").matchEntire(url.encodedPath) ?: return null
+        val match = Regex("/api/workspace/([^/]+)/go/usage(/records)?").matchEntire(url.encodedPath) ?: return null
         val workspaceId = match.groupValues[1]
         val cookie = request.getHeader("Cookie")?.removePrefix("auth=")
         if (sessions[cookie] != workspaceId) return json("""{"error":"unauthorized"}""", 401)
@@ -42,15 +38,6 @@ class OpenCodeGoStub : StubService {
             }
             return json("""{"windows":[${rows.joinToString(",")}]}""")
         }
-        if (match.groupValues[2] == "/records") {
-            return usageRecordsReply(records[workspaceId].orEmpty(), url.queryParameter("since")?.toLongOrNull() ?: 0)
-        }
-        val window = url.queryParameter("window").orEmpty()
-        val costs = modelCosts[workspaceId]?.get(window).orEmpty()
-        val total = costs.values.sum().coerceAtLeast(1)
-        val rows = costs.map { (model, cost) ->
-            """{"model":"$model","name":"$model","cost":$cost,"quotaCost":$cost,"contributionPercent":${cost * 100.0 / total}}"""
-        }
-        return json("""{"window":"$window","models":[${rows.joinToString(",")}]}""")
+        return usageRecordsReply(records[workspaceId].orEmpty(), url.queryParameter("since")?.toLongOrNull() ?: 0)
     }
 }

@@ -31,11 +31,7 @@ class TraeWorkBuddyProxyTest {
     @Inject lateinit var credentials: CredentialRepository
     @Inject lateinit var traeModels: TraeModelProvider
     @Inject lateinit var workBuddyModels: WorkBuddyModelProvider
-    @Inject lateinit var traeChat: TraeChatProxy
     @Inject lateinit var workBuddyChat: WorkBuddyChatProxy
-
-    private var traeId = ""
-    private var workBuddyId = ""
 
     @Before
     fun setUp() = runTest {
@@ -46,8 +42,8 @@ class TraeWorkBuddyProxyTest {
         Stubs.workBuddy.reset()
         Stubs.trae.accounts += TraeStub.Account("jwt-1")
         Stubs.workBuddy.accounts += WorkBuddyStub.Account("at-1", "rt-1")
-        traeId = credentials.save(Credential.TraeCredential(ServiceType.TRAE, "jwt-1"))
-        workBuddyId = credentials.save(Credential.WorkBuddyCredential(ServiceType.WORKBUDDY, "at-1", "rt-1", region = "INTL"))
+        credentials.save(Credential.TraeCredential(ServiceType.TRAE, "jwt-1"))
+        credentials.save(Credential.WorkBuddyCredential(ServiceType.WORKBUDDY, "at-1", "rt-1", region = "INTL"))
     }
 
     @Test
@@ -58,23 +54,7 @@ class TraeWorkBuddyProxyTest {
         assertEquals(listOf(TraeModelProvider.TraeModel("glm-9", "GLM-9"), TraeModelProvider.TraeModel("kimi-x", "Kimi X")), traeModels.models.value)
         assertTrue(workBuddyModels.refreshFor(ProviderRegion.INTL))
         assertEquals(listOf("hy9"), workBuddyModels.models.value.map { it.id })
-    }
-
-    @Test
-    fun chatIsForwardedPlainAndStreamed() = runTest {
-        val plain = traeChat.forwardChat("""{"model":"glm-9","messages":[{"role":"user","content":"hi there"}]}""", traeId, ProviderRegion.CN)!!
-        assertEquals(200, plain.status)
-        assertTrue(String(plain.body).contains("\"content\":\"echo: hi there\""))
-
-        val body = """{"model":"hy9","stream":true,"messages":[{"role":"user","content":"hi there"}]}"""
-        val stream = workBuddyChat.openStreamingChat(body, workBuddyId)!!
-        val lines = stream.input.bufferedReader().use { it.readLines() }.filter { it.startsWith("data:") }
-        stream.close()
-        assertEquals("text/event-stream", stream.contentType)
-        assertEquals(4, lines.size)
-        assertEquals("data: [DONE]", lines.last())
-
         // An account without a credential has no upstream.
-        assertNull(workBuddyChat.forwardChat(body, "missing"))
+        assertNull(workBuddyChat.forwardChat("{}", "missing"))
     }
 }

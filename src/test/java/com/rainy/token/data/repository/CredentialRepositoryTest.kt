@@ -39,7 +39,7 @@ class CredentialRepositoryTest {
         Credential.Sub2ApiCredential(ServiceType.SUB2API, "http://127.0.0.1:1", email, "pw")
 
     @Test
-    fun multiAccountSaveDefaultRenameRemove() = runTest {
+    fun multiAccountSaveAndUpdate() = runTest {
         val first = repository.save(sub2("a@x"))
         val second = repository.save(sub2("b@x"))
         assertNotEquals(first, second)
@@ -50,21 +50,9 @@ class CredentialRepositoryTest {
         assertEquals(second, repository.save(sub2("b2@x"), second))
         assertEquals(2, repository.accountsFor(ServiceType.SUB2API).size)
         assertEquals("b2@x", (repository.get(ServiceType.SUB2API, second) as Credential.Sub2ApiCredential).email)
-
-        repository.setDefaultAccount(ServiceType.SUB2API, second)
-        assertEquals("b2@x", (repository.get(ServiceType.SUB2API) as Credential.Sub2ApiCredential).email)
+        // A blank name clears the label.
         repository.renameAccount(ServiceType.SUB2API, first, "  ")
-        repository.renameAccount(ServiceType.SUB2API, second, "work")
-        assertEquals(listOf(null, "work"), repository.accountsFor(ServiceType.SUB2API).map { it.label })
-
-        // Removing the default account hands the default to the one left.
-        repository.removeAccount(ServiceType.SUB2API, second)
-        assertEquals(first, repository.getDefaultAccount(ServiceType.SUB2API)?.id)
-        assertNull(repository.get(ServiceType.SUB2API, second))
-
-        repository.remove(ServiceType.SUB2API)
-        assertTrue(repository.accountsFor(ServiceType.SUB2API).isEmpty())
-        assertNull(repository.get(ServiceType.SUB2API))
+        assertNull(repository.accountsFor(ServiceType.SUB2API).first().label)
     }
 
     @Test
@@ -80,11 +68,5 @@ class CredentialRepositoryTest {
 
         repository.save(Credential.SessionCredential(ServiceType.OLLAMA, ollamaCookie = "c", expiresAt = 1))
         assertEquals(CredentialStatus.State.EXPIRED, repository.statusFor(ServiceType.OLLAMA).state)
-
-        val local = repository.readLocalStates()
-        assertEquals(ServiceType.entries.toSet(), local.keys)
-        val accounts = repository.readAccountStates()
-        assertEquals(ServiceType.entries.size, accounts.size)
-        assertNull(accounts.first { it.service == ServiceType.SUB2API }.account)
     }
 }

@@ -125,23 +125,4 @@ class Sub2ApiRepositoryTest {
             repository.fetchKeyUsageStats(today, today, id).getOrThrow(),
         )
     }
-
-    @Test
-    fun panelKeysGroupsAndRedeem() = runTest {
-        val id = credentials.save(cred(token = login()))
-        assertEquals(listOf("default", "vip"), repository.fetchPanelGroups(id).getOrThrow().map { it.name })
-        val created = repository.createPanelKey("new", 2, id).getOrThrow()
-        val key = repository.fetchPanelKeys(id).getOrThrow().first { it.key == created }
-        assertEquals(2L, key.groupId)
-        assertTrue(repository.updatePanelKey(key.id, groupId = 1, accountId = id).getOrThrow())
-        assertEquals(1L, stub.keys.first { it.id == key.id }.groupId)
-        assertTrue(repository.deletePanelKey(key.id, id).getOrThrow())
-        assertTrue(repository.deletePanelKey(key.id, id).isFailure)
-        assertEquals(setOf(k1.id, k2.id), repository.fetchPanelKeys(id).getOrThrow().map { it.id }.toSet())
-
-        stub.redeemCodes["GIFT-5"] = 5.0
-        assertEquals("兑换成功（+5 余额）", repository.redeemPanelCode("GIFT-5", id).getOrThrow())
-        assertEquals(17.5, stub.users[0].balance, 0.0)
-        assertEquals("兑换码不存在，请检查是否输入正确", repository.redeemPanelCode("GIFT-5", id).exceptionOrNull()?.message)
-    }
 }

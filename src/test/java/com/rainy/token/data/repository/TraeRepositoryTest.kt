@@ -7,7 +7,6 @@ import com.rainy.token.stubs.TraeStub
 import dagger.hilt.android.testing.HiltAndroidRule
 import dagger.hilt.android.testing.HiltAndroidTest
 import dagger.hilt.android.testing.HiltTestApplication
-import java.time.LocalDate
 import javax.inject.Inject
 import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
@@ -55,14 +54,7 @@ class TraeRepositoryTest {
     }
 
     @Test
-    fun checkInOncePerDayAndRefusals() = runTest {
-        val id = save()
-        val first = repository.checkIn(id).getOrThrow()
-        assertEquals(TraeRepository.CheckinOutcome.SUCCESS to 10L, first.outcome to first.points)
-        assertEquals(TraeRepository.CheckinOutcome.ALREADY, repository.checkIn(id).getOrThrow().outcome)
-        val saved = credentials.get(ServiceType.TRAE, id) as Credential.TraeCredential
-        assertEquals(LocalDate.now().toString(), saved.lastCheckinDate)
-
+    fun checkInRefusals() = runTest {
         Stubs.trae.blockedDevices += "dev-2"
         val blocked = repository.checkIn(save(device = "dev-2")).getOrThrow()
         assertEquals(TraeRepository.CheckinOutcome.DEVICE_BLOCKED to 20002L, blocked.outcome to blocked.code)

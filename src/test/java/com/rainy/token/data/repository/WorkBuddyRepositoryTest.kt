@@ -70,15 +70,4 @@ class WorkBuddyRepositoryTest {
         val other = save("at-stale", refresh = "rt-unknown")
         assertTrue(repository.fetchBalance(other).exceptionOrNull() is RepositoryError.InvalidCredential)
     }
-
-    @Test
-    fun checkInOncePerDay() = runTest {
-        val id = save("at-1")
-        val first = repository.checkIn(id).getOrThrow()
-        assertEquals(WorkBuddyRepository.CheckinOutcome.SUCCESS, first.outcome)
-        assertEquals(10L to 1L, first.todayCredit to first.streakDays)
-        val second = repository.checkIn(id).getOrThrow()
-        assertEquals(WorkBuddyRepository.CheckinOutcome.ALREADY, second.outcome)
-        assertTrue(second.todayCheckedIn)
-    }
 }

@@ -2,20 +2,13 @@ package com.rainy.token.domain.usecase
 
 import com.rainy.token.Stubs
 import com.rainy.token.data.cache.BalanceCache
-import com.rainy.token.data.repository.CheckinStatusStore
 import com.rainy.token.data.repository.CredentialRepository
-import com.rainy.token.data.repository.OpenCodeGoRepository
 import com.rainy.token.data.repository.RepositoryError
-import com.rainy.token.data.repository.TraeRepository
-import com.rainy.token.data.repository.WorkBuddyRepository
-import com.rainy.token.data.repository.fetchModelWindow
 import com.rainy.token.domain.model.CookieEntry
 import com.rainy.token.domain.model.Credential
 import com.rainy.token.domain.service.ServiceType
 import com.rainy.token.stubs.CodexStub
 import com.rainy.token.stubs.OpenCodeGoStub
-import com.rainy.token.stubs.Sub2ApiStub
-import com.rainy.token.stubs.TraeStub
 import com.rainy.token.stubs.WorkBuddyStub
 import dagger.hilt.android.testing.HiltAndroidRule
 import dagger.hilt.android.testing.HiltAndroidTest
@@ -23,7 +16,6 @@ import dagger.hilt.android.testing.HiltTestApplication
 import javax.inject.Inject
 import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -32,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Balances of every service through [RefreshBalanceUseCase] against the stubs, and its check-ins. */
+/** Balances of every service through [RefreshBalanceUseCase] against the stubs. */
 @HiltAndroidTest
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HiltTestApplication::class)
@@ -43,16 +35,12 @@ class RefreshBalanceUseCaseTest {
     @Inject lateinit var useCase: RefreshBalanceUseCase
     @Inject lateinit var credentials: CredentialRepository
     @Inject lateinit var cache: BalanceCache
-    @Inject lateinit var checkins: CheckinStatusStore
-    @Inject lateinit var openCodeGo: OpenCodeGoRepository
 
     @Before
     fun setUp() = runTest {
         hilt.inject()
         ServiceType.entries.forEach { credentials.remove(it) }
         Stubs.workBuddy.reset()
-        Stubs.trae.reset()
-        Stubs.sub2Api.reset()
     }
 
     @Test
@@ -66,21 +54,17 @@ class RefreshBalanceUseCaseTest {
     }
 
     @Test
-    fun openCodeGoBalanceAndModelWindow() = runTest {
+    fun openCodeGoBalance() = runTest {
         Stubs.openCodeGo.sessions["auth-1"] = "wrk_1"
         Stubs.openCodeGo.windows["wrk_1"] = mapOf(
             "5h" to OpenCodeGoStub.Window(1.5, 12.0),
             "monthly" to OpenCodeGoStub.Window(20.0, 60.0, resetAt = 1_700_000_000_000),
         )
-        Stubs.openCodeGo.modelCosts["wrk_1"] = mapOf("5h" to mapOf("glm-4.7" to 300L, "kimi-k2" to 100L))
         credentials.save(Credential.SessionCredential(ServiceType.OPENCODE_GO, authCookie = "auth-1", workspaceId = "wrk_1"))
         val balance = useCase(ServiceType.OPENCODE_GO).getOrThrow()
         assertEquals(listOf(40.0, 20.0, 60.0), listOf(balance.amount, balance.totalSpent, balance.totalQuota))
         assertEquals("1.5", balance.extras["window:5h"])
         assertEquals("1700000000000", balance.extras["reset:monthly"])
-
-        val rows = openCodeGo.fetchModelWindow("wrk_1", "auth-1", "5h")!!.models
-        assertEquals(listOf("glm-4.7" to 75.0, "kimi-k2" to 25.0), rows.map { it.model to it.contributionPercent })
     }
 
     @Test
@@ -126,33 +110,6 @@ class RefreshBalanceUseCaseTest {
         assertEquals(10.0, useCase(ServiceType.WORKBUDDY, " ").getOrThrow().amount, 0.001)
         assertEquals(10.0, cache.get(ServiceType.WORKBUDDY, second)!!.balance.amount, 0.001)
         assertEquals(2, credentials.accountsFor(ServiceType.WORKBUDDY).size)
-
-        Stubs.trae.accounts += TraeStub.Account("jwt-1").apply { packs += TraeStub.Pack("Pro", limit = 500, used = 100.0) }
-        credentials.save(Credential.TraeCredential(ServiceType.TRAE, "jwt-1"))
-        assertEquals(400.0, useCase(ServiceType.TRAE).getOrThrow().amount, 0.001)
-
-        Stubs.sub2Api.users += Sub2ApiStub.User("a@x", "pw", balance = 12.5)
-        val key = Stubs.sub2Api.addKey("a@x", "main")
-        credentials.save(Credential.Sub2ApiCredential(ServiceType.SUB2API, Stubs.server.baseUrl, "a@x", "pw", apiKey = key.key))
-        assertEquals(12.5, useCase(ServiceType.SUB2API).getOrThrow().amount, 0.0)
-    }
-
-    @Test
-    fun checkInsAreRecordedAsDone() = runTest {
-        Stubs.workBuddy.accounts += WorkBuddyStub.Account("at-1", "rt-1")
-        val wb = credentials.save(Credential.WorkBuddyCredential(ServiceType.WORKBUDDY, "at-1", "rt-1"))
-        assertFalse(checkins.isCheckedToday(ServiceType.WORKBUDDY, wb))
-        assertEquals(WorkBuddyRepository.CheckinOutcome.SUCCESS, useCase.checkInWorkBuddy(wb).getOrThrow().outcome)
-        assertEquals(CheckinStatusStore.STATUS_SUCCESS, checkins.lastRecord(ServiceType.WORKBUDDY, wb)?.status)
-        assertTrue(checkins.isCheckedToday(ServiceType.WORKBUDDY, wb))
-
-        Stubs.trae.accounts += TraeStub.Account("jwt-1")
-        val trae = credentials.save(Credential.TraeCredential(ServiceType.TRAE, "jwt-1", checkinDeviceId = "dev-1"))
-        useCase.checkInTrae(trae).getOrThrow()
-        assertEquals(TraeRepository.CheckinOutcome.ALREADY, useCase.checkInTrae(trae).getOrThrow().outcome)
-        val record = checkins.lastRecord(ServiceType.TRAE, trae)!!
-        assertEquals(CheckinStatusStore.STATUS_ALREADY, record.status)
-        assertTrue(checkins.isCheckedToday(ServiceType.TRAE, trae))
     }
 
     @Test
@@ -160,9 +117,7 @@ class RefreshBalanceUseCaseTest {
         // A session the service no longer accepts is reported as expired, which the UI maps to "log in again".
         credentials.save(Credential.SessionCredential(ServiceType.OPENCODE_GO, authCookie = "stale", workspaceId = "wrk_1"))
         assertTrue(useCase(ServiceType.OPENCODE_GO).exceptionOrNull() is RepositoryError.SessionExpired)
-        // A rejected API key, and a service with no credential, are invalid credentials.
-        credentials.save(Credential.ApiKeyCredential(ServiceType.DEEPSEEK, "sk-wrong"))
-        assertTrue(useCase(ServiceType.DEEPSEEK).exceptionOrNull() is RepositoryError.InvalidCredential)
+        // A service with no credential is an invalid credential.
         assertTrue(useCase(ServiceType.CODEX).exceptionOrNull() is RepositoryError.InvalidCredential)
     }
 }

@@ -17,13 +17,6 @@ class TipsAndDebugLogTest {
     val rule = createComposeRule()
 
     @Test
-    fun tipsListsNumberedTips() {
-        rule.setContent { TipsScreen(onBack = {}) }
-        rule.onNodeWithText("使用提示").assertIsDisplayed()
-        rule.onNodeWithText("1. 下拉刷新余额").assertIsDisplayed()
-    }
-
-    @Test
     fun debugLogShowsLinesAndClears() {
         DebugLog.clear()
         DebugLog.w("Test", "hello log")

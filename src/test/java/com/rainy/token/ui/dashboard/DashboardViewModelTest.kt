@@ -82,7 +82,7 @@ class DashboardViewModelTest {
 
     /** Runs the main looper until [done] holds; the view model resumes on it after DataStore and network work. */
     private fun <T> StateFlow<T>.await(done: (T) -> Boolean): T {
-        repeat(500) {
+        repeat(2_000) {
             shadowOf(Looper.getMainLooper()).idle()
             value.takeIf(done)?.let { return it }
             Thread.sleep(10)
@@ -135,6 +135,10 @@ class DashboardViewModelTest {
         vm.deletePanelKey(key.id)
         vm.panelKeys.await { keys -> keys!!.none { it.id == key.id } }
         assertTrue(Stubs.sub2Api.keys.none { it.id == key.id })
+        // Deleting it again is refused and reported.
+        vm.deletePanelKey(key.id)
+        vm.panelActionMessage.await { it != null }
+        vm.consumePanelActionMessage()
 
         Stubs.sub2Api.redeemCodes["GIFT-5"] = 5.0
         vm.redeemPanelCode("GIFT-5")

@@ -118,13 +118,16 @@ class ServiceDetailViewModelTest {
 
     @Test
     fun checksInTraeAndWorkBuddyThenAlready() {
-        val traeVm = vm().apply { load(ServiceType.TRAE, trae("jwt-1", 500)) }
+        val traeId = trae("jwt-1", 500)
+        val traeVm = vm().apply { load(ServiceType.TRAE, traeId) }
         traeVm.shown()
         traeVm.checkin()
         await(traeVm.checkinState) { it == CheckinState.Done(UiText.Resource(R.string.checkin_success)) }
         await(traeVm.uiState) { it.checkedInToday }
         traeVm.checkin()
         await(traeVm.checkinState) { it == CheckinState.Done(UiText.Resource(R.string.checkin_already)) }
+        val saved = runBlocking { credentials.get(ServiceType.TRAE, traeId) } as Credential.TraeCredential
+        assertEquals(LocalDate.now().toString(), saved.lastCheckinDate)
 
         Stubs.workBuddy.accounts += WorkBuddyStub.Account("at-1", "rt-1").apply { packages += WorkBuddyStub.Pkg("P1", "专业版", 1000.0, 0.0) }
         val wbId = runBlocking { credentials.save(Credential.WorkBuddyCredential(ServiceType.WORKBUDDY, "at-1", "rt-1")) }

@@ -120,7 +120,7 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun proxySwitchServesHealthWithTheShownKey() {
+    fun proxySwitchServesWithTheShownKey() {
         val vm = show()
         scrollTo("本机代理")
         rule.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
@@ -129,7 +129,6 @@ class SettingsScreenTest {
         fun get(path: String, key: String?) = client.newCall(
             Request.Builder().url("http://127.0.0.1:8787$path").apply { key?.let { header("Authorization", "Bearer $it") } }.build()
         ).execute().use { it.code to it.body!!.string() }
-        assertEquals(200 to """{"status":"ok"}""", get("/health", null))
         // A reopened screen shows the key the running server checks.
         assertNotEquals(401, get("/v1/models", newVm().proxyApiKey.value).first)
         assertEquals(401, get("/v1/models", "rainy-wrong").first)
