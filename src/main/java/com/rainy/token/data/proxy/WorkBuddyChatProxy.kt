@@ -5,8 +5,6 @@ import com.rainy.token.domain.model.Credential
 import com.rainy.token.domain.service.ServiceType
 import javax.inject.Inject
 import javax.inject.Singleton
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import okhttp3.Headers.Companion.toHeaders
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -19,32 +17,14 @@ import okhttp3.RequestBody.Companion.toRequestBody
  */
 @Singleton
 class WorkBuddyChatProxy @Inject constructor(
-    private val okHttpClient: OkHttpClient,
+    okHttpClient: OkHttpClient,
     private val credentialRepository: CredentialRepository
-) {
-    suspend fun forwardChat(
-        requestBody: String,
-        accountId: String? = null,
-        region: ProviderRegion? = null
-    ): ProxyUpstreamResponse? = withContext(Dispatchers.IO) {
-        buildRequest(requestBody, accountId, region, "application/json")?.let(okHttpClient::forwardUpstream)
-    }
-
-    /** 打开流式（SSE）对话，调用方必须 close 返回的流。 */
-    suspend fun openStreamingChat(
-        requestBody: String,
-        accountId: String? = null,
-        region: ProviderRegion? = null
-    ): ProxyUpstreamStream? = withContext(Dispatchers.IO) {
-        buildRequest(requestBody, accountId, region, "text/event-stream")?.let(okHttpClient::openUpstream)
-    }
-
-    /** region 为 null 时取凭证里记录的 region。 */
-    private suspend fun buildRequest(requestBody: String, accountId: String?, region: ProviderRegion?, accept: String): Request? {
+) : RegionChatProxy(okHttpClient) {
+    override suspend fun buildRequest(requestBody: String, accountId: String?, region: ProviderRegion?, accept: String): Request? {
         val cred = credentialRepository.get(ServiceType.WORKBUDDY, accountId)
             as? Credential.WorkBuddyCredential ?: return null
         val token = cred.accessToken.trim().ifBlank { return null }
-        val intl = (region ?: runCatching { ProviderRegion.valueOf(cred.region.uppercase()) }.getOrNull()) == ProviderRegion.INTL
+        val intl = isIntl(region, cred.region)
         val origin = if (intl) "https://www.workbuddy.ai" else "https://copilot.tencent.com"
         val headers = linkedMapOf(
             "Authorization" to "Bearer $token",
