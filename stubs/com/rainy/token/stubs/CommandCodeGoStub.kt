@@ -16,15 +16,14 @@ class CommandCodeGoStub : StubService {
     override fun handle(host: String, request: RecordedRequest): MockResponse? {
         if (host != "commandcode.ai") return null
         val url = request.requestUrl ?: return null
+        // The account is found by its bearer token, else by its whole Cookie header.
+        val ids = listOfNotNull(bearer(request.getHeader("Authorization")), request.getHeader("Cookie"))
         if (url.encodedPath == "/api/usage/records") {
-            val list = listOfNotNull(bearer(request.getHeader("Authorization")), request.getHeader("Cookie"))
-                .firstNotNullOfOrNull { records[it] }
-                ?: return json("""{"error":"unauthorized"}""", 401)
+            val list = ids.firstNotNullOfOrNull { records[it] } ?: return json("""{"error":"unauthorized"}""", 401)
             return usageRecordsReply(list, url.queryParameter("since")?.toLongOrNull() ?: 0)
         }
         if (request.path != "/api/billing/credits") return null
-        val (used, limit) = listOfNotNull(bearer(request.getHeader("Authorization")), request.getHeader("Cookie"))
-            .firstNotNullOfOrNull { credits[it] }
+        val (used, limit) = ids.firstNotNullOfOrNull { credits[it] }
             ?: return json("""{"error":"unauthorized"}""", 401)
         return json("""{"plan":"go","remaining":${limit - used},"used":$used,"limit":$limit}""")
     }
