@@ -93,7 +93,7 @@ class WorkBuddyRepository @Inject constructor(
             if (code !in 200..299) {
                 when (code) {
                     401, 403 -> {
-                        val refreshed = tryRefesh(refresh)
+                        val refreshed = try { tryRefesh(refresh) } catch (e: IOException) { return@withContext Result.failure(RepositoryError.Network(e)) }
                             ?: return@withContext Result.failure(RepositoryError.InvalidCredential())
                         // Copies from the original credential, not from latest, so only the token
                         // and expiry fields change. With expiresIn = 3600 the expiry becomes now +
@@ -300,6 +300,9 @@ class WorkBuddyRepository @Inject constructor(
                 val expiresIn = root["expires_in"]?.jsonPrimitive?.longOrNull ?: 0L
                 RefreshedWorkBuddy(accessToken, newRefreshToken, expiresIn)
             }
+        } catch (e: IOException) {
+            // A network failure is passed on, so it is not taken for a refused refresh token.
+            throw e
         } catch (e: Throwable) {
             null
         }
@@ -526,7 +529,7 @@ class WorkBuddyRepository @Inject constructor(
                 return AuthedPostResult.Failed(rotated, text)
             }
             // A refresh failure also returns an empty body.
-            val refreshed = tryRefesh(refresh) ?: return AuthedPostResult.Failed(rotated)
+            val refreshed = runCatching { tryRefesh(refresh) }.getOrNull() ?: return AuthedPostResult.Failed(rotated)
             val expiresAt = if (refreshed.expiresIn > 0L) System.currentTimeMillis() + refreshed.expiresIn * 1000
                 else credential.expiresAt.coerceAtLeast(System.currentTimeMillis())
             rotated = credential.copy(

@@ -287,7 +287,8 @@ fun Sub2ApiUsageCard(
             // is never loading, since its stats are built in.
             val windowLoading = window != Sub2Window.ALL &&
                 (windowStatsState is PanelWindowStatsState.Idle || windowStatsState is PanelWindowStatsState.Loading)
-            val windowError = (windowStatsState as? PanelWindowStatsState.Error)?.message
+            // ALL shows its built-in stats, so an error left from another window is not shown.
+            val windowError = (windowStatsState as? PanelWindowStatsState.Error)?.message?.takeIf { window != Sub2Window.ALL }
 
             // The section is hidden only when ALL has no built-in model stats. Other windows
             // always show it, so that loading, error and empty states can appear.

@@ -124,8 +124,8 @@ class SettingsViewModel @Inject constructor(
 
     /** 刷新当前上游与区域对应的模型列表。 */
     fun refreshProxyModels() {
-        // The target and region are captured before launching, so the result is applied to the
-        // target that was current when the refresh was requested.
+        // The target and region are captured before launching. The list is shown only if that
+        // target is still selected when the refresh ends.
         val target = _selectedProxy.value
         val region = target.region()
         viewModelScope.launch {
@@ -135,7 +135,7 @@ class SettingsViewModel @Inject constructor(
 
                 else -> workBuddyModelProvider.refreshFor(region)
             }
-            _proxyModels.value = when (target) {
+            if (_selectedProxy.value == target) _proxyModels.value = when (target) {
                 ProxyTarget.TRAE_CN, ProxyTarget.TRAE_INTL -> traeModelProvider.models.value
                 else -> workBuddyModelProvider.models.value
             }

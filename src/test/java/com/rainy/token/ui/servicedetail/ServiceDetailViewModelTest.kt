@@ -172,6 +172,14 @@ class ServiceDetailViewModelTest {
         listOf("今日", "7 天", "90 天", "09:00", "$2.50").forEach { compose.onAllNodesWithText(it)[0].assertExists() }
         compose.onNodeWithText("按密钥").performScrollTo().performClick()
         compose.waitUntil(5_000) { hasText("spare") && hasText("default · 1 次 · 150 tokens") }
+        // A window request that fails leaves no error on ALL, which shows its built-in model rows.
+        synchronized(stub) { stub.users.clear(); stub.tokens.clear() }
+        compose.onNodeWithText("按模型").performClick()
+        compose.onNodeWithText("用量明细").performScrollTo()
+        compose.onNodeWithText("7 天").performClick()
+        compose.waitUntil(5_000) { hasText("✗") }
+        compose.onAllNodesWithText("全部")[0].performClick()
+        compose.waitUntil(5_000) { !hasText("✗") && hasText("gpt-a") }
     }
 
     @Test
