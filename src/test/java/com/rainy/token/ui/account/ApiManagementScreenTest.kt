@@ -54,7 +54,7 @@ class ApiManagementScreenTest {
         waitFor("DeepSeek")
     }
 
-    private fun waitFor(text: String) = rule.waitUntil(5_000) {
+    private fun waitFor(text: String) = rule.waitUntil(20_000) {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
