@@ -4,8 +4,6 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respond
 import io.ktor.server.response.respondBytes
 import io.ktor.server.routing.RoutingContext
-import io.ktor.util.reflect.TypeInfo
-import kotlin.reflect.typeOf
 
 /** 把 Sub2API 模型列表的上游结果透传成 HTTP 响应。 */
 internal suspend fun RoutingContext.modelsRoute(
@@ -13,10 +11,9 @@ internal suspend fun RoutingContext.modelsRoute(
     apiKey: String,
     sub2Api: Sub2ApiChatProxy,
 ) {
-    val call = call
     // Authorization is checked before any upstream request is made.
     if (!server.authorized(call, apiKey)) {
-        call.respond(HttpStatusCode.Unauthorized, server.errorBody("未授权"), mapTypeInfo())
+        call.respond(HttpStatusCode.Unauthorized, server.errorBody("未授权"))
         return
     }
     val r = sub2Api.forwardModels()
@@ -25,7 +22,6 @@ internal suspend fun RoutingContext.modelsRoute(
         call.respond(
             HttpStatusCode.BadRequest,
             server.errorBody("Sub2API 未配置或未登录，请在设置中填写 API Key"),
-            mapTypeInfo(),
         )
         return
     }
@@ -34,11 +30,6 @@ internal suspend fun RoutingContext.modelsRoute(
     call.respondBytes(
         bytes = r.body,
         contentType = server.contentTypeOf(r.contentType),
-        status = io.ktor.http.HttpStatusCode(r.status, ""),
+        status = HttpStatusCode(r.status, ""),
     )
 }
-
-/** `Map<String, Any>` 响应体的类型信息；取不到 KType 时为 null。 */
-@OptIn(ExperimentalStdlibApi::class)
-private fun mapTypeInfo(): TypeInfo =
-    TypeInfo(Map::class, runCatching { typeOf<Map<String, Any>>() }.getOrNull())
