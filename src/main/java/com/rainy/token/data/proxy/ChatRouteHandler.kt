@@ -28,7 +28,7 @@ class ChatRouteHandler(
         }
         val rawBody = call.receiveText()
         // 请求体上限 10 MiB（按字符数计）
-        if (rawBody.length > 10485760) {
+        if (rawBody.length > KtorLocalProxyServer.MAX_REQUEST_BYTES) {
             call.respond(HttpStatusCode(413, ""), server.errorBody("请求体过大"))
             return
         }

@@ -197,6 +197,6 @@ class KtorLocalProxyServer @Inject constructor(
     }.getOrNull()
 
   companion object {
-    private const val MAX_REQUEST_BYTES = 10 * 1024 * 1024
+    internal const val MAX_REQUEST_BYTES = 10 * 1024 * 1024
   }
 }
