@@ -10,11 +10,13 @@ import com.rainy.token.data.repository.OpenCodeGoRepository
 import com.rainy.token.data.repository.Sub2ApiRepository
 import com.rainy.token.data.repository.TraeRepository
 import com.rainy.token.data.repository.WorkBuddyRepository
+import com.rainy.token.data.repository.retryOnTransientError
 import com.rainy.token.domain.model.ServiceBalance
 import com.rainy.token.domain.service.ServiceType
 import javax.inject.Inject
 import javax.inject.Provider
 import javax.inject.Singleton
+import kotlinx.coroutines.coroutineScope
 
 /**
  * 刷新一个服务（多账户服务为一个账户）的余额，并执行 Trae / WorkBuddy 的每日签到。
@@ -41,6 +43,32 @@ class RefreshBalanceUseCase @Inject constructor(
         val id = accountId?.takeIf { it.isNotBlank() } ?: credentialRepository.getDefaultAccount(service)?.id.orEmpty()
         return withCredentialSessionResult { invokeBalance(service, id) }
     }
+
+    /**
+     * Fetches the balance for [service], retrying transient failures with the default retry settings.
+     * Only account-scoped services receive [accountId].
+     */
+    internal suspend fun invokeBalance(
+        service: ServiceType,
+        accountId: String,
+    ): Result<ServiceBalance> = when (service) {
+        // With no else branch, a new ServiceType value won't compile until it gets its own branch
+        // here.
+        ServiceType.DEEPSEEK -> retryOnTransientError { fetchDeepseekBalance() }
+        ServiceType.OPENCODE_GO -> retryOnTransientError { fetchOpencodeGoBalance() }
+        ServiceType.COMMANDCODE_GO -> retryOnTransientError { fetchCommandcodeGoBalance() }
+        ServiceType.CODEX -> retryOnTransientError { fetchCodexBalance() }
+        ServiceType.OLLAMA -> retryOnTransientError { fetchOllamaBalance() }
+        // Account-scoped services start here; only these three calls receive accountId.
+        ServiceType.TRAE -> retryOnTransientError { fetchTraeBalance(accountId) }
+        ServiceType.WORKBUDDY -> retryOnTransientError { fetchWorkbuddyBalance(accountId) }
+        ServiceType.SUB2API -> retryOnTransientError { fetchSub2apiBalance(accountId) }
+    }
+
+    /** Runs [block] inside its own coroutine scope and returns its result. */
+    internal suspend fun <T> withCredentialSessionResult(
+        block: suspend () -> T,
+    ): T = coroutineScope { block() }
 
     internal suspend fun fetchDeepseekBalance(): Result<ServiceBalance> = DeepSeekBalanceFetch(this)()
 
