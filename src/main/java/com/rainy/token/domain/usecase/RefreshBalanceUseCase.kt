@@ -41,7 +41,7 @@ class RefreshBalanceUseCase @Inject constructor(
      */
     suspend operator fun invoke(service: ServiceType, accountId: String? = null): Result<ServiceBalance> {
         val id = accountId?.takeIf { it.isNotBlank() } ?: credentialRepository.getDefaultAccount(service)?.id.orEmpty()
-        return withCredentialSessionResult { invokeBalance(service, id) }
+        return runInOwnScope { invokeBalance(service, id) }
     }
 
     /**
@@ -66,7 +66,7 @@ class RefreshBalanceUseCase @Inject constructor(
     }
 
     /** Runs [block] inside its own coroutine scope and returns its result. */
-    internal suspend fun <T> withCredentialSessionResult(
+    internal suspend fun <T> runInOwnScope(
         block: suspend () -> T,
     ): T = coroutineScope { block() }
 
