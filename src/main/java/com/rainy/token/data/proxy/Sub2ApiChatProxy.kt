@@ -36,7 +36,7 @@ class Sub2ApiChatProxy @Inject constructor(
     suspend fun openStreamingChat(requestBody: String, accountId: String? = null): ProxyUpstreamStream? =
         withContext(Dispatchers.IO) {
             val credential = credentialRepository.get(ServiceType.SUB2API, accountId)
-                ?.let { it as? Credential.Sub2ApiCredential } ?: return@withContext null
+                as? Credential.Sub2ApiCredential ?: return@withContext null
             val authHeader = resolveAuth(credential) ?: return@withContext null
             val baseUrl = normalizeBase(credential.baseUrl) ?: return@withContext null
 
@@ -79,7 +79,7 @@ class Sub2ApiChatProxy @Inject constructor(
      */
     private suspend fun resolveBase(accountId: String?): String? {
         val credential = credentialRepository.get(ServiceType.SUB2API, accountId)
-            ?.let { it as? Credential.Sub2ApiCredential }
+            as? Credential.Sub2ApiCredential
             ?: return null
         resolveAuth(credential) ?: return null
         return normalizeBase(credential.baseUrl)
@@ -92,7 +92,7 @@ class Sub2ApiChatProxy @Inject constructor(
         accountId: String?
     ): ProxyUpstreamResponse? = withContext(Dispatchers.IO) {
         val credential = credentialRepository.get(ServiceType.SUB2API, accountId)
-            ?.let { it as? Credential.Sub2ApiCredential }
+            as? Credential.Sub2ApiCredential
             ?: return@withContext null
 
         val authHeader = resolveAuth(credential) ?: return@withContext null
