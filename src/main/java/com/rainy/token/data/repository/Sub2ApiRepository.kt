@@ -70,7 +70,7 @@ class Sub2ApiRepository @Inject constructor(
         if (panelToken != null) {
             // A non-blank panel token skips the API-key path entirely, including its usage
             // fallbacks.
-            return@withContext withPanelAutoRefresh(accountId, Sub2ApiRepositoryFetchBalanceLambda(this@Sub2ApiRepository, accountId)::invoke)
+            return@withContext withPanelAutoRefresh(accountId, PanelBalanceBlock(this@Sub2ApiRepository, accountId)::invoke)
         }
 
         // API Key 路径
@@ -408,7 +408,7 @@ class Sub2ApiRepository @Inject constructor(
         }
         // This is the same snapshot request, but it uses the base and panel token supplied by
         // withPanelAutoRefresh, so 401/403 triggers a re-login.
-        withPanelAutoRefresh(accountId, Sub2ApiRepositoryFetchHourlyTrendLambda(date, this@Sub2ApiRepository)::invoke)
+        withPanelAutoRefresh(accountId, HourlyTrendBlock(date, this@Sub2ApiRepository)::invoke)
     }
 
     internal fun parsePanelModels(body: String): List<Sub2ModelStat> {
@@ -728,7 +728,7 @@ class Sub2ApiRepository @Inject constructor(
         val groupsById = groups.associateBy { it.id }
 
         // Fan out key usage requests concurrently
-        val stats = Sub2ApiRepositoryKeyStatsLambda(panelKeys, this, base, startStr, endStr, tz, auth, groupsById)()
+        val stats = KeyUsageStatsFanOut(panelKeys, this, base, startStr, endStr, tz, auth, groupsById)()
         // Ties on cost and requests are broken by key name.
         Result.success(
             stats.sortedWith(

@@ -1,6 +1,6 @@
 package com.rainy.token.data.repository
 
-internal class Sub2ApiRepositoryKeyStatLambda(
+internal class KeyUsageStatRequest(
     private val repository: Sub2ApiRepository,
     private val base: String,
     private val start: String,

@@ -4,17 +4,17 @@ import com.rainy.token.domain.model.Credential
 import com.rainy.token.domain.model.Sub2DailyUsage
 import java.time.LocalDate
 
-internal class Sub2ApiRepositoryFetchHourlyTrendLambda(
+internal class HourlyTrendBlock(
     private val date: LocalDate,
     private val repository: Sub2ApiRepository
 ) {
-    suspend operator fun invoke(b: String, cred: Credential.Sub2ApiCredential, token: String): Result<List<Sub2DailyUsage>> {
+    suspend operator fun invoke(base: String, cred: Credential.Sub2ApiCredential, token: String): Result<List<Sub2DailyUsage>> {
         val auth = Sub2ApiRepository.AuthHeader("Authorization", "Bearer $token")
         // LocalDate prints as ISO yyyy-MM-dd. Using the same day for start and end requests one
         // day, split into hours.
         val day = date.toString()
         val resp = repository.get(
-            base = b,
+            base = base,
             pathAndQuery = "/api/v1/usage/dashboard/snapshot-v2?start_date=$day&end_date=$day" +
                 "&granularity=hour&include_trend=true&include_model_stats=false&include_group_stats=false" +
                 "&timezone=${repository.tzParam()}",

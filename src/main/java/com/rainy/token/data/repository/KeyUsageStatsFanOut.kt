@@ -5,7 +5,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
-internal class Sub2ApiRepositoryKeyStatsLambda(
+internal class KeyUsageStatsFanOut(
     private val keys: List<Sub2ApiRepository.PanelApiKey>,
     private val repository: Sub2ApiRepository,
     private val base: String,
@@ -26,7 +26,7 @@ internal class Sub2ApiRepositoryKeyStatsLambda(
         // exception in any one cancels the others through coroutineScope.
         keys.map { key ->
             async(Dispatchers.IO) {
-                Sub2ApiRepositoryKeyStatLambda(
+                KeyUsageStatRequest(
                     repository, base, start, end, key, tz, auth, groups
                 ).invoke()
             }
