@@ -635,7 +635,7 @@ class Sub2ApiRepository @Inject constructor(
             onSuccess = { rows ->
                 Result.success(
                     WindowModelStats(
-                        stats = rows.sortedWith(Sub2ApiRepositoryWindowModelCostComparator()),
+                        stats = rows.sortedWith(WindowModelCostComparator()),
                         allTime = true,
                     ),
                 )
@@ -693,7 +693,7 @@ class Sub2ApiRepository @Inject constructor(
             panelFailure(r)?.let { return Result.failure(it) }
             Result.success(
                 WindowModelStats(
-                    stats = parsePanelModels(r.body).sortedWith(Sub2ApiRepositoryKeyScopedWindowModelStatsComparator()),
+                    stats = parsePanelModels(r.body).sortedWith(KeyScopedModelCostComparator()),
                     allTime = false,
                 ),
             )
@@ -732,8 +732,8 @@ class Sub2ApiRepository @Inject constructor(
         // Ties on cost and requests are broken by key name.
         Result.success(
             stats.sortedWith(
-                Sub2ApiRepositoryThenByNameComparator(
-                    Sub2ApiRepositoryThenByRequestsDescendingComparator(Sub2ApiRepositoryKeyUsageStatCostComparator())
+                ThenByNameComparator(
+                    ThenByRequestsDescendingComparator(KeyUsageCostComparator())
                 )
             )
         )

@@ -1,6 +1,6 @@
 package com.rainy.token.data.repository
 
-internal class Sub2ApiRepositoryThenByRequestsDescendingComparator(
+internal class ThenByRequestsDescendingComparator(
     private val previous: Comparator<Sub2ApiRepository.KeyUsageStat>
 ) : Comparator<Sub2ApiRepository.KeyUsageStat> {
     override fun compare(a: Sub2ApiRepository.KeyUsageStat, b: Sub2ApiRepository.KeyUsageStat): Int {

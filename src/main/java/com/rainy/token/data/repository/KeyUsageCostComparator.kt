@@ -1,7 +1,7 @@
 package com.rainy.token.data.repository
 
 /** Descending comparator on cost. */
-internal class Sub2ApiRepositoryKeyUsageStatCostComparator :
+internal class KeyUsageCostComparator :
     Comparator<Sub2ApiRepository.KeyUsageStat> {
     /**
      * Comparing b before a gives descending cost. Ties return 0, so a chained comparator decides

@@ -3,7 +3,7 @@ package com.rainy.token.data.repository
 import com.rainy.token.domain.model.Sub2ModelStat
 
 /** Cost-descending stats comparator. */
-internal class Sub2ApiRepositoryKeyScopedWindowModelStatsComparator :
+internal class KeyScopedModelCostComparator :
     Comparator<Sub2ModelStat> {
     /**
      * Arguments are swapped so the highest cost sorts first. Equal costs compare as 0.

@@ -3,7 +3,7 @@ package com.rainy.token.data.repository
 import com.rainy.token.domain.model.Sub2ModelStat
 
 /** Descending by cost — used to sort window model stats. */
-internal class Sub2ApiRepositoryWindowModelCostComparator : Comparator<Sub2ModelStat> {
+internal class WindowModelCostComparator : Comparator<Sub2ModelStat> {
     /**
      * Swapped arguments put the highest cost first. Equal costs compare as 0.
      */
