@@ -604,7 +604,7 @@ class Sub2ApiRepository @Inject constructor(
         if (panelToken != null) {
             // Once a panel token is set, only the panel paths run and no failure here falls back
             // to the HTTP endpoints.
-            return@withContext withPanelAutoRefresh(accountId, WindowModelStatsBlock(this@Sub2ApiRepository, start, end, tz, this)::invoke)
+            return@withContext withPanelAutoRefresh(accountId, WindowModelStatsBlock(this@Sub2ApiRepository, start, end, tz)::invoke)
         }
 
         val auth = resolveAuth(base, credential)

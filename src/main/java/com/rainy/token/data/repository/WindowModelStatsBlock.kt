@@ -2,7 +2,6 @@ package com.rainy.token.data.repository
 
 import com.rainy.token.domain.model.Credential
 import com.rainy.token.domain.model.Sub2ModelStat
-import kotlinx.coroutines.CoroutineScope
 
 /**
  * Fetches per-model usage for the fixed start/end window and timezone given at construction.
@@ -12,20 +11,17 @@ internal class WindowModelStatsBlock(
     private val start: String,
     private val end: String,
     private val tz: String,
-    private val scope: CoroutineScope,
 ) {
     suspend operator fun invoke(
         base: String,
         credential: Credential.Sub2ApiCredential,
         token: String,
     ): Result<Sub2ApiRepository.WindowModelStats> {
-        val panelBase = base
-        val panelToken = token
         // A null response from get becomes an Unknown failure.
         val resp = repository.get(
-            panelBase,
+            base,
             "/api/v1/usage/dashboard/models?start_date=$start&end_date=$end&model_source=requested&timezone=$tz",
-            Sub2ApiRepository.AuthHeader("Authorization", "Bearer $panelToken"),
+            Sub2ApiRepository.AuthHeader("Authorization", "Bearer $token"),
         )
             ?: return Result.failure(RepositoryError.Unknown(IllegalStateException("获取窗口模型统计失败")))
         // A panel-reported failure is returned as is, before parsing is attempted.
