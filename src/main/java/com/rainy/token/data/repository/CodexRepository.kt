@@ -116,7 +116,7 @@ class CodexRepository @Inject constructor(
 /** Parse SSE streaming response from Codex API. */
 fun parseSseResponse(sseText: String, model: String): TriggerSummary {
     val sseJson = Json { ignoreUnknownKeys = true }
-    var outputText = StringBuilder()
+    val outputText = StringBuilder()
     var inputTokens: String? = null
     var outputTokens: String? = null
     var responseId: String? = null

@@ -23,7 +23,7 @@ internal class KeyUsageStatRequest(
         val ok = resp != null && resp.code in 200..299
         val parsed = if (ok) {
             // resp is non-null here because ok requires it. A parse failure becomes null.
-            runCatching { repository.parseKeyUsage(resp!!.body) }.getOrNull()
+            runCatching { repository.parseKeyUsage(resp.body) }.getOrNull()
         } else null
 
         // A key with no group, or with an id not in groups, gets a null group name.

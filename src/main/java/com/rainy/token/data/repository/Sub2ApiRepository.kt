@@ -80,7 +80,7 @@ class Sub2ApiRepository @Inject constructor(
             )
         // 查询近 90 天 + 本地时区
         val days = 90
-        val end = LocalDate.now();
+        val end = LocalDate.now()
         // Both dates are inclusive, so stepping back days - 1 gives exactly 90 days: end minus 89
         // days through end.
         val start = end.minusDays((days - 1).toLong())
