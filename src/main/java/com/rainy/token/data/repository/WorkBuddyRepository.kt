@@ -93,7 +93,7 @@ class WorkBuddyRepository @Inject constructor(
             if (code !in 200..299) {
                 when (code) {
                     401, 403 -> {
-                        val refreshed = try { tryRefesh(refresh) } catch (e: IOException) { return@withContext Result.failure(RepositoryError.Network(e)) }
+                        val refreshed = try { tryRefresh(refresh) } catch (e: IOException) { return@withContext Result.failure(RepositoryError.Network(e)) }
                             ?: return@withContext Result.failure(RepositoryError.InvalidCredential())
                         // Copies from the original credential, not from latest, so only the token
                         // and expiry fields change. With expiresIn = 3600 the expiry becomes now +
@@ -276,7 +276,7 @@ class WorkBuddyRepository @Inject constructor(
             .build()
     }
 
-    private fun tryRefesh(refreshToken: String): RefreshedWorkBuddy? {
+    private fun tryRefresh(refreshToken: String): RefreshedWorkBuddy? {
         val content = "{}".toRequestBody(jsonMedia)
         val request = Request.Builder()
             .url("https://copilot.tencent.com/v2/plugin/auth/token/refresh")
@@ -529,7 +529,7 @@ class WorkBuddyRepository @Inject constructor(
                 return AuthedPostResult.Failed(rotated, text)
             }
             // A refresh failure also returns an empty body.
-            val refreshed = runCatching { tryRefesh(refresh) }.getOrNull() ?: return AuthedPostResult.Failed(rotated)
+            val refreshed = runCatching { tryRefresh(refresh) }.getOrNull() ?: return AuthedPostResult.Failed(rotated)
             val expiresAt = if (refreshed.expiresIn > 0L) System.currentTimeMillis() + refreshed.expiresIn * 1000
                 else credential.expiresAt.coerceAtLeast(System.currentTimeMillis())
             rotated = credential.copy(
