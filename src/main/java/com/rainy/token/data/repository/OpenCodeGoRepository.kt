@@ -1,6 +1,7 @@
 package com.rainy.token.data.repository
 
 import com.rainy.token.data.cache.BalanceCache
+import com.rainy.token.data.debug.DebugLog
 import com.rainy.token.data.local.UsageRecordEntity
 import com.rainy.token.domain.model.Credential
 import com.rainy.token.domain.model.ServiceBalance
@@ -74,6 +75,26 @@ class OpenCodeGoRepository @Inject constructor(
             val request = sessionRequest("$BASE_URL/api/workspace/$workspaceId/go/usage/models?window=$window", authCookie)
             okHttpClient.newCall(request).execute().use { if (it.isSuccessful) it.body?.string() else null }
         }
+
+    /**
+     * 获取指定窗口的模型级用量分解。
+     * 请求无结果或出现异常时返回 null（异常会记录日志）。
+     */
+    suspend fun fetchModelWindow(
+        workspaceId: String,
+        authCookie: String,
+        window: String
+    ): WindowModelUsage? {
+        return try {
+            // A null request result returns null without a log entry; only exceptions, including parse
+            // failures, are logged.
+            val raw = requestModelWindow(workspaceId, authCookie, window) ?: return null
+            OpenCodeGoRepository.parseModelRows(raw)
+        } catch (e: Exception) {
+            DebugLog.e("OCGO", "fetchModelWindows($window) 异常: ${e.message}")
+            null
+        }
+    }
 
     /** 触发测试：用 Go API Key 发一条最短对话，响应经 [parseChatResponse] 解析。 */
     suspend fun trigger(): Result<TriggerSummary> = withContext(Dispatchers.IO) {
