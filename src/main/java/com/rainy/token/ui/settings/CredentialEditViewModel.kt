@@ -82,7 +82,7 @@ class CredentialEditViewModel @Inject constructor(
                 ServiceType.COMMANDCODE_GO -> {
                     val trimmedKey = current.apiKey.trim()
                     if (trimmedKey.isBlank()) return@launch showMessage(R.string.error_api_key_empty)
-                    testAndSaveCommandCodeGoAction(current, type, trimmedKey)
+                    testAndSaveCommandCodeGo(current, type, trimmedKey)
                 }
                 ServiceType.OLLAMA -> {
                     val cookie = current.ollamaCookie.trim()
@@ -118,7 +118,7 @@ class CredentialEditViewModel @Inject constructor(
                     if (key.isBlank()) return@launch showMessage(R.string.error_api_key_empty)
                     val existing = credentialRepository.get(type) as? Credential.ApiKeyCredential
                     credentialRepository.save(Credential.ApiKeyCredential(type, key, System.currentTimeMillis()))
-                    testAndRollback(type, { testAndSaveApiKeyPair(existing, type) }, ::balanceMessage, false)
+                    testAndRollback(type, { apiKeyOriginalAndRefresh(existing, type) }, ::balanceMessage, false)
                 }
             }
         }
@@ -166,7 +166,7 @@ class CredentialEditViewModel @Inject constructor(
     fun saveCodexAuthJson() {
         val json = _uiState.value.codexAuthJson
         if (json.isBlank()) return showMessage(R.string.error_auth_json_empty)
-        viewModelScope.launch { saveCodexAuthJsonCoroutine(json.trim()) }
+        viewModelScope.launch { persistCodexAuthJson(json.trim()) }
     }
 
     fun saveTraeCredential() {
@@ -174,7 +174,7 @@ class CredentialEditViewModel @Inject constructor(
         val type = state.service ?: return
         val jwt = state.traeJwt.trim()
         if (jwt.isBlank()) return
-        viewModelScope.launch { saveTraeCredentialCoroutine(type, jwt, state) }
+        viewModelScope.launch { persistTraeCredential(type, jwt, state) }
     }
 
     fun saveWorkBuddyCredential() {
@@ -183,14 +183,14 @@ class CredentialEditViewModel @Inject constructor(
         val access = state.workBuddyAccess.trim()
         val refresh = state.workBuddyRefresh.trim()
         if (access.isBlank() || refresh.isBlank()) return showMessage(R.string.error_workbuddy_tokens_required)
-        viewModelScope.launch { saveWorkBuddyCredentialAction(type, access, refresh) }
+        viewModelScope.launch { persistWorkBuddyCredential(type, access, refresh) }
     }
 
     fun saveSub2ApiCredential() {
         val state = _uiState.value
         val type = state.service ?: return
         viewModelScope.launch {
-            saveSub2ApiCredentialCoroutine(
+            persistSub2ApiCredential(
                 type, state, state.sub2BaseUrl.trim(), state.sub2ApiKey.trim(), state.sub2Email.trim(), state.sub2Password,
             )
             refreshAccountInfo()

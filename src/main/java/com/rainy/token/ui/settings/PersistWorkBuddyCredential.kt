@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.update
  * Persist the WorkBuddy tokens, keeping the stored expiry and verification times,
  * then show the saved message and refresh the account info.
  */
-internal suspend fun CredentialEditViewModel.saveWorkBuddyCredentialAction(
+internal suspend fun CredentialEditViewModel.persistWorkBuddyCredential(
     type: ServiceType,
     access: String,
     refresh: String,

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.jsonPrimitive
 /**
  * 解析 auth.json 的 tokens 区段并保存为 Codex 凭证
  */
-internal suspend fun CredentialEditViewModel.saveCodexAuthJsonCoroutine(json: String) {
+internal suspend fun CredentialEditViewModel.persistCodexAuthJson(json: String) {
     // Any failure, including malformed JSON, a non-object root or a failed save, ends in the catch
     // below.
     try {

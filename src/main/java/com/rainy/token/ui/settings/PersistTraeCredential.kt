@@ -6,7 +6,7 @@ import com.rainy.token.domain.service.ServiceType
 import com.rainy.token.ui.components.UiText
 import kotlinx.coroutines.flow.update
 
-internal suspend fun CredentialEditViewModel.saveTraeCredentialCoroutine(
+internal suspend fun CredentialEditViewModel.persistTraeCredential(
     serviceType: ServiceType,
     jwt: String,
     state: CredentialEditUiState

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.update
  * Command Code session flow: parse cookies (none when the field is blank),
  * persist, then test + roll back.
  */
-internal suspend fun CredentialEditViewModel.testAndSaveCommandCodeGoAction(
+internal suspend fun CredentialEditViewModel.testAndSaveCommandCodeGo(
     current: CredentialEditUiState,
     type: ServiceType,
     trimmedKey: String
@@ -28,7 +28,7 @@ internal suspend fun CredentialEditViewModel.testAndSaveCommandCodeGoAction(
     _uiState.update { it.copy(apiKey = trimmedKey) }
     testAndRollback(
         type = type,
-        buildOriginal = { testAndSaveCommandCodeGoPair(existing, type) },
+        buildOriginal = { commandCodeGoOriginalAndRefresh(existing, type) },
         onSuccess = { bal ->
             UiText.Resource(
                 R.string.msg_connect_success_dollar,

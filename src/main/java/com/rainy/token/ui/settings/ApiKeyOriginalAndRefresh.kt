@@ -5,8 +5,8 @@ import com.rainy.token.domain.model.ServiceBalance
 import com.rainy.token.domain.service.ServiceType
 
 /** API-key pair: the [Credential.ApiKeyCredential] is the original (rollback) credential. */
-internal fun CredentialEditViewModel.testAndSaveApiKeyPair(
+internal fun CredentialEditViewModel.apiKeyOriginalAndRefresh(
     existing: Credential.ApiKeyCredential?,
     type: ServiceType
 ): Pair<Credential?, suspend () -> Result<ServiceBalance>> =
-    existing to { testAndSaveApiKeyRefresh(type) }
+    existing to { refreshApiKeyBalance(type) }

@@ -6,7 +6,7 @@ import com.rainy.token.domain.service.ServiceType
 import com.rainy.token.ui.components.UiText
 import kotlinx.coroutines.flow.update
 
-internal suspend fun CredentialEditViewModel.saveSub2ApiCredentialCoroutine(
+internal suspend fun CredentialEditViewModel.persistSub2ApiCredential(
     serviceType: ServiceType,
     state: CredentialEditUiState,
     baseUrl: String,
