@@ -68,8 +68,8 @@ class ApiManagementViewModel @Inject constructor(
             // when not.
             _uiState.update { state ->
                 state.copy(
-                    rows.filter { it.isConfigured },
-                    rows.filterNot { it.isConfigured }.map { it.service },
+                    rows = rows.filter { it.isConfigured },
+                    addable = rows.filterNot { it.isConfigured }.map { it.service },
                 )
             }
         }

@@ -20,12 +20,11 @@ internal suspend fun CredentialEditViewModel.deleteCredentialState(
     // up the removed one.
     accountId = null
     _uiState.update { state ->
-        // The first field is kept; the next three are reset to their empty values.
+        // The service is kept; the account id, label and index are reset to their empty values.
         state.copy(
-            state.component1(),
-            null,
-            null,
-            0,
+            accountId = null,
+            accountLabel = null,
+            accountIndex = 0,
             apiKey = "",
             cookieInput = "",
             authCookie = "",
