@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.rainy.token.BuildConfig
 import com.rainy.token.data.repository.UpdateRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -37,8 +38,8 @@ class UpdateViewModel @Inject constructor(
 
     data class UiState(
         val phase: Phase = Phase.Idle,
-        val currentVersionName: String = "1.7.6",
-        val currentVersionCode: Int = 26
+        val currentVersionName: String = BuildConfig.VERSION_NAME,
+        val currentVersionCode: Int = BuildConfig.VERSION_CODE
     )
 
     private val _uiState = MutableStateFlow(UiState())
