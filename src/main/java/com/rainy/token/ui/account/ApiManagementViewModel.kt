@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.rainy.token.R
 import com.rainy.token.data.repository.CredentialRepository
+import com.rainy.token.data.repository.RepositoryError
 import com.rainy.token.domain.model.Credential
 import com.rainy.token.domain.service.ServiceType
 import com.rainy.token.domain.usecase.RefreshBalanceUseCase
@@ -143,19 +144,19 @@ class ApiManagementViewModel @Inject constructor(
 
     /** 将错误映射为卡片内的简短人类可读原因。 */
     private fun Throwable.toReason(): UiText = when (this) {
-        is com.rainy.token.data.repository.RepositoryError.SessionExpired ->
+        is RepositoryError.SessionExpired ->
             UiText.Resource(R.string.error_credential_session_expired)
-        is com.rainy.token.data.repository.RepositoryError.InvalidCredential ->
+        is RepositoryError.InvalidCredential ->
             UiText.Resource(R.string.api_mgmt_err_invalid)
-        is com.rainy.token.data.repository.RepositoryError.CredentialChanged ->
+        is RepositoryError.CredentialChanged ->
             UiText.Resource(R.string.api_mgmt_err_changed)
-        is com.rainy.token.data.repository.RepositoryError.RateLimited ->
+        is RepositoryError.RateLimited ->
             UiText.Resource(R.string.api_mgmt_err_ratelimited)
-        is com.rainy.token.data.repository.RepositoryError.Network ->
+        is RepositoryError.Network ->
             UiText.Resource(R.string.api_mgmt_err_network)
-        is com.rainy.token.data.repository.RepositoryError.ServerError ->
+        is RepositoryError.ServerError ->
             UiText.Resource(R.string.api_mgmt_err_server, listOf(code))
-        is com.rainy.token.data.repository.RepositoryError.ParseError ->
+        is RepositoryError.ParseError ->
             UiText.Resource(R.string.api_mgmt_err_parse)
         else -> UiText.Resource(R.string.common_unknown)
     }

@@ -51,7 +51,7 @@ internal suspend fun CredentialEditViewModel.persistCodexAuthJson(json: String) 
         _uiState.update {
             it.copy(
                 hasExisting = true,
-                message = UiText.Resource(com.rainy.token.R.string.msg_codex_saved)
+                message = UiText.Resource(R.string.msg_codex_saved)
             )
         }
     } catch (e: Exception) {

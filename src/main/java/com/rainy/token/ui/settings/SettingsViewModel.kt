@@ -79,10 +79,9 @@ class SettingsViewModel @Inject constructor(
     /** 开关：点亮时启动代理，熄灭时停止。 */
     fun setProxyEnabled(enabled: Boolean) {
         if (enabled) {
-            val result = localProxyServer.start(
+            localProxyServer.start(
                 ProxyServerConfig(apiKey = proxyApiKey.value)
             )
-            result
                 .onSuccess { _proxyError.value = null }
                 .onFailure { _proxyError.value = it.message ?: "代理网关启动失败" }
         } else {

@@ -35,6 +35,6 @@ internal suspend fun CredentialEditViewModel.testAndSaveCommandCodeGo(
                 listOf(String.format(Locale.US, "%.2f", bal.amount))
             )
         },
-        false,
+        skipRollback = false,
     )
 }
