@@ -37,13 +37,13 @@ class AccountManagementViewModel @Inject constructor(
     }
 
     fun refresh() {
-        val s = _service.value ?: return
+        val type = _service.value ?: return
         // Taken before launching, so call order, not completion order, decides which refresh is
         // newest.
         val generation = ++loadGeneration
         viewModelScope.launch {
             _uiState.update { it.copy(loading = true) }
-            val accounts = credentialRepository.accountsFor(s)
+            val accounts = credentialRepository.accountsFor(type)
             // A superseded refresh drops its result; loading stays true until the newest one
             // finishes.
             if (generation != loadGeneration) return@launch
@@ -56,9 +56,9 @@ class AccountManagementViewModel @Inject constructor(
     }
 
     fun setDefault(accountId: String) {
-        val s = _service.value ?: return
+        val type = _service.value ?: return
         viewModelScope.launch {
-            credentialRepository.setDefaultAccount(s, accountId)
+            credentialRepository.setDefaultAccount(type, accountId)
             _uiState.update { it.copy(message = UiText.Resource(R.string.msg_account_default_set)) }
             // The message is set first; this reload keeps it unless the list comes back empty.
             refresh()
@@ -66,19 +66,19 @@ class AccountManagementViewModel @Inject constructor(
     }
 
     fun rename(accountId: String, label: String) {
-        val s = _service.value ?: return
+        val type = _service.value ?: return
         viewModelScope.launch {
             // Labels are stored trimmed.
-            credentialRepository.renameAccount(s, accountId, label.trim())
+            credentialRepository.renameAccount(type, accountId, label.trim())
             _uiState.update { it.copy(message = UiText.Resource(R.string.msg_account_renamed)) }
             refresh()
         }
     }
 
     fun delete(accountId: String) {
-        val s = _service.value ?: return
+        val type = _service.value ?: return
         viewModelScope.launch {
-            credentialRepository.removeAccount(s, accountId)
+            credentialRepository.removeAccount(type, accountId)
             _uiState.update { it.copy(message = UiText.Resource(R.string.msg_account_deleted)) }
             refresh()
         }

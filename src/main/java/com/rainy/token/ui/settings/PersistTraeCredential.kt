@@ -16,32 +16,32 @@ internal suspend fun CredentialEditViewModel.persistTraeCredential(
     } else {
         credentialRepository.get(serviceType, accountId) as? Credential.TraeCredential
     }
-    val existingTraeCredential = existing ?: Credential.TraeCredential(service = serviceType, jwt = jwt, region = "CN")
+    val baseCredential = existing ?: Credential.TraeCredential(service = serviceType, jwt = jwt, region = "CN")
 
     // Any region other than INTL, in any letter case, is stored as CN.
     val region = if (state.traeRegion.uppercase() == "INTL") "INTL" else "CN"
 
     // The check-in date survives only when the JWT is unchanged. A blank device id is stored as
     // null.
-    val credential = existingTraeCredential.copy(
+    val credential = baseCredential.copy(
         jwt = jwt,
         region = region,
         lastCheckinDate = if (existing != null && existing.jwt == jwt) existing.lastCheckinDate else null,
         checkinDeviceId = state.traeCheckinDeviceId.trim().takeIf { it.isNotBlank() },
         lastVerifiedAt = existing?.lastVerifiedAt ?: 0L
     )
-    
+
     val effectiveId = credentialRepository.save(credential, accountId)
     // A blank id from save keeps the current id, so later saves update the same record.
     accountId = effectiveId.ifBlank { accountId }
-    
+
     _uiState.update {
         it.copy(
             hasExisting = true,
             message = UiText.Resource(R.string.msg_credentials_saved)
         )
     }
-    
+
     // 触发账户信息刷新
     refreshAccountInfo()
 }
