@@ -10,11 +10,14 @@ import com.rainy.token.data.repository.CodexRepository
 import com.rainy.token.data.repository.CredentialRepository
 import com.rainy.token.data.repository.OllamaRepository
 import com.rainy.token.data.repository.OpenCodeGoRepository
+import com.rainy.token.data.repository.TraeRepository
 import com.rainy.token.data.repository.Sub2ApiRepository
 import com.rainy.token.data.repository.WorkBuddyRepository
 import com.rainy.token.domain.model.CredentialStatus
 import com.rainy.token.domain.model.ServiceAccountInfo
+import com.rainy.token.domain.model.ServiceBalance
 import com.rainy.token.domain.model.Sub2DailyUsage
+import com.rainy.token.domain.service.ServiceConfigProvider
 import com.rainy.token.domain.service.ServiceType
 import com.rainy.token.domain.usecase.RefreshBalanceUseCase
 import com.rainy.token.ui.components.UiText
@@ -170,12 +173,108 @@ class ServiceDetailViewModel @Inject constructor(
         viewModelScope.launch { checkin(service, id, gen) }
     }
 
+    /**
+     * Only WORKBUDDY and TRAE make a check-in call; any other service gets the unsupported error at
+     * once.
+     */
+    private suspend fun checkin(service: ServiceType, accountId: String, gen: Int) {
+        val checkinState: CheckinState = when (service) {
+            ServiceType.WORKBUDDY -> refreshBalanceUseCase.checkInWorkBuddy(accountId).fold(
+                onSuccess = { r ->
+                    when (r.outcome) {
+                        // The streak count is shown only when it is positive.
+                        WorkBuddyRepository.CheckinOutcome.ALREADY ->
+                            CheckinState.Done(
+                                if (r.streakDays > 0L) UiText.Resource(R.string.checkin_already_streak, listOf(r.streakDays))
+                                else UiText.Resource(R.string.checkin_already),
+                            )
+
+                        WorkBuddyRepository.CheckinOutcome.SUCCESS ->
+                            // Prefer today's granted credit; fall back to the daily credit when it is not positive.
+                            CheckinState.Done(
+                                (r.todayCredit.takeIf { it > 0L } ?: r.dailyCredit).let { credit ->
+                                    if (credit > 0L) UiText.Resource(R.string.checkin_wb_success_credits, listOf(credit))
+                                    else UiText.Resource(R.string.checkin_success)
+                                },
+                            )
+
+                        WorkBuddyRepository.CheckinOutcome.FAILED ->
+                            CheckinState.Error(
+                                if (r.message.isNotBlank()) UiText.Dynamic(r.message)
+                                else UiText.Resource(R.string.checkin_failed),
+                            )
+
+                        // QUERY is reported as a plain success, without credit details.
+                        WorkBuddyRepository.CheckinOutcome.QUERY ->
+                            CheckinState.Done(UiText.Resource(R.string.checkin_success))
+                    }
+                },
+                onFailure = { CheckinState.Error(errorToUiText(it)) },
+            )
+
+            ServiceType.TRAE -> refreshBalanceUseCase.checkInTrae(accountId).fold(
+                onSuccess = { r ->
+                    when (r.outcome) {
+                        TraeRepository.CheckinOutcome.SUCCESS -> CheckinState.Done(UiText.Resource(R.string.checkin_success))
+                        TraeRepository.CheckinOutcome.ALREADY -> CheckinState.Done(UiText.Resource(R.string.checkin_already))
+                        TraeRepository.CheckinOutcome.DEVICE_BLOCKED -> CheckinState.Notice(
+                            UiText.Resource(R.string.checkin_trae_device_blocked),
+                        )
+                        // Retryable and device-blocked outcomes become a Notice rather than an Error;
+                        // a blank server message falls back to the retry-later text.
+                        TraeRepository.CheckinOutcome.RETRYABLE -> CheckinState.Notice(
+                            if (r.message.isNotBlank()) UiText.Dynamic(r.message)
+                            else UiText.Resource(R.string.checkin_trae_retry_later),
+                        )
+                        TraeRepository.CheckinOutcome.INTL_UNSUPPORTED -> CheckinState.Error(UiText.Resource(R.string.checkin_trae_intl), false)
+                        // Shows the server message first, then the code when it is zero or above; a
+                        // negative code falls back to the generic failure text.
+                        TraeRepository.CheckinOutcome.FAILED -> CheckinState.Error(
+                            if (r.message.isNotBlank()) UiText.Dynamic(r.message)
+                            else if (r.code >= 0L) UiText.Resource(R.string.checkin_trae_failed_code, listOf(r.code))
+                            else UiText.Resource(R.string.checkin_failed),
+                        )
+                    }
+                },
+                onFailure = { CheckinState.Error(errorToUiText(it)) },
+            )
+
+            else -> CheckinState.Error(UiText.Resource(R.string.checkin_unsupported))
+        }
+        // The result is applied only if the generation captured at launch is still current, so a
+        // service switch during the suspended call never gets overwritten and skips the preload.
+        if (gen == serviceGeneration) {
+            _checkinState.value = checkinState
+            // Refresh the check-in info after a completed check-in.
+            if (checkinState is CheckinState.Done) preloadCheckinInfo(service, accountId)
+        }
+    }
+
     /** 手动记录余额（未配置凭证或接口不可用时）。 */
     fun saveManualBalance(amount: Double) {
         val service = _serviceType.value
         val id = accountId
         val gen = serviceGeneration
         viewModelScope.launch { saveManualBalance(service, amount, id, gen) }
+    }
+
+    private suspend fun saveManualBalance(
+        type: ServiceType,
+        amount: Double,
+        accountId: String,
+        serviceGen: Int,
+    ) {
+        val cfg = ServiceConfigProvider.get(type)
+        val manualBalance = ServiceBalance(type, amount, cfg.displayUnit, true)
+        balanceCache.put(type, manualBalance, accountId)
+        // Read back after the put, so `cached` reflects the stored entry.
+        val saved = balanceCache.get(type, accountId)
+        // Skipped if the generation or selected service changed while this was suspended.
+        if (serviceGen == serviceGeneration && _serviceType.value == type) {
+            _uiState.update {
+                it.copy(fresh = State.Fresh(manualBalance), cached = newerOf(it.cached, saved))
+            }
+        }
     }
 
     /** 非「全部」窗口的按模型统计。 */
