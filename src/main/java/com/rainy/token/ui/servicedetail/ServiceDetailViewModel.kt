@@ -53,8 +53,8 @@ data class ServiceDetailUiState(
  */
 @HiltViewModel
 class ServiceDetailViewModel @Inject constructor(
-    internal val refreshBalanceUseCase: RefreshBalanceUseCase,
-    internal val balanceCache: BalanceCache,
+    private val refreshBalanceUseCase: RefreshBalanceUseCase,
+    private val balanceCache: BalanceCache,
     private val credentialRepository: CredentialRepository,
     private val checkinStatusStore: CheckinStatusStore,
     private val sub2ApiRepository: Sub2ApiRepository,
@@ -64,13 +64,13 @@ class ServiceDetailViewModel @Inject constructor(
     private val ollamaRepository: OllamaRepository,
 ) : ViewModel() {
 
-    internal val _serviceType = MutableStateFlow(ServiceType.DEEPSEEK)
+    private val _serviceType = MutableStateFlow(ServiceType.DEEPSEEK)
     val serviceType: StateFlow<ServiceType> = _serviceType.asStateFlow()
 
-    internal val _uiState = MutableStateFlow(ServiceDetailUiState())
+    private val _uiState = MutableStateFlow(ServiceDetailUiState())
     val uiState: StateFlow<ServiceDetailUiState> = _uiState.asStateFlow()
 
-    internal val _checkinState = MutableStateFlow<CheckinState>(CheckinState.Idle)
+    private val _checkinState = MutableStateFlow<CheckinState>(CheckinState.Idle)
     val checkinState: StateFlow<CheckinState> = _checkinState.asStateFlow()
 
     private val _panelKeysState = MutableStateFlow<PanelKeysState>(PanelKeysState.Idle)
@@ -89,7 +89,7 @@ class ServiceDetailViewModel @Inject constructor(
     val triggerState: StateFlow<TriggerState> = _triggerState.asStateFlow()
 
     /** 每次切换服务或账户加一；挂起中的旧请求据此丢弃结果。 */
-    internal var serviceGeneration = 0
+    private var serviceGeneration = 0
 
     /** 上次 [load] 的参数，重组时重复调用不再重新加载。 */
     private var loadedKey: Pair<ServiceType, String?>? = null
@@ -154,11 +154,11 @@ class ServiceDetailViewModel @Inject constructor(
     }
 
     /** fetchedAt 较新的一条。 */
-    internal fun newerOf(a: CachedBalance?, b: CachedBalance?): CachedBalance? =
+    private fun newerOf(a: CachedBalance?, b: CachedBalance?): CachedBalance? =
         listOfNotNull(a, b).maxByOrNull { it.fetchedAt }
 
     /** 读入今日是否已签到；WorkBuddy 另取签到活动信息。 */
-    internal suspend fun preloadCheckinInfo(service: ServiceType, accountId: String) {
+    private suspend fun preloadCheckinInfo(service: ServiceType, accountId: String) {
         val gen = serviceGeneration
         val info = if (service == ServiceType.WORKBUDDY) workBuddyRepository.fetchCheckinStatus(accountId).getOrNull() else null
         val checked = checkinStatusStore.isCheckedToday(service, accountId) || info?.todayCheckedIn == true
