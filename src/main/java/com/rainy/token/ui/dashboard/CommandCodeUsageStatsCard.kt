@@ -41,7 +41,7 @@ fun CommandCodeUsageStatsCard(
     onOpenDetail: () -> Unit,
     refreshTrigger: Int = 0,
 ) {
-    val workspace = "commandcode"
+    val workspace = COMMANDCODE_WORKSPACE
     // The key gives this card its own UsageViewModel instance, apart from other cards in the same
     // owner that use a different key.
     val viewModel: UsageViewModel = hiltViewModel(key = "ccgo_$workspace")

@@ -28,7 +28,7 @@ class AutoCheckinReceiver : BroadcastReceiver() {
                     .fromApplication(appContext!!, AutoCheckinEntryPoint::class.java)
                     .autoCheckinManager()
                 when (action) {
-                    "com.rainy.token.action.DAILY_AUTO_CHECKIN" -> {
+                    AutoCheckinManager.ACTION_DAILY_CHECKIN -> {
                         try {
                             mgr.runDailyIfDue()
                         } finally {
