@@ -25,7 +25,7 @@ class AutoCheckinReceiver : BroadcastReceiver() {
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             try {
                 val mgr = EntryPointAccessors
-                    .fromApplication(appContext!!, AutoCheckinEntryPoint::class.java)
+                    .fromApplication(appContext, AutoCheckinEntryPoint::class.java)
                     .autoCheckinManager()
                 when (action) {
                     AutoCheckinManager.ACTION_DAILY_CHECKIN -> {
