@@ -16,7 +16,6 @@ import com.rainy.token.ui.components.UiText
 import com.rainy.token.ui.dashboard.autocheckin.AutoCheckinManager
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
-import kotlin.collections.listOf
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow

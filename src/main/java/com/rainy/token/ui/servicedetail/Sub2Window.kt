@@ -16,8 +16,8 @@ internal enum class Sub2Window(@StringRes val labelRes: Int) {
     ALL(R.string.sub2_window_all);
 
     /** 该窗口在图表 X 轴应展示的天范围（含今天，[start, today] 闭区间）。 */
-    fun range(): Pair<java.time.LocalDate, java.time.LocalDate> {
-        val today = java.time.LocalDate.now()
+    fun range(): Pair<LocalDate, LocalDate> {
+        val today = LocalDate.now()
         return when (this) {
             TODAY   -> today to today
             // Both ends are inclusive: minusDays(6) plus today makes 7 days, 29 makes 30, 89 makes
@@ -38,7 +38,7 @@ internal enum class Sub2Window(@StringRes val labelRes: Int) {
             // ALL: 起点用第一条记录日；无记录或日期无法解析时为今天
             if (this == ALL) {
                 val first = all.firstOrNull()?.let {
-                    runCatching { java.time.LocalDate.parse(it.date) }.getOrNull()
+                    runCatching { LocalDate.parse(it.date) }.getOrNull()
                 } ?: e
                 first to e
             } else s to e
