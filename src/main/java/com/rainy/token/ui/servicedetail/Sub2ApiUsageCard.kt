@@ -55,7 +55,7 @@ fun Sub2ApiUsageCard(
     windowStatsState: PanelWindowStatsState = PanelWindowStatsState.Idle,
     onLoadWindowModelStats: ((start: LocalDate, end: LocalDate) -> Unit)? = null,
     hourlyTrend: List<Sub2DailyUsage> = emptyList(),
-    onLoadHourlyTrend: ((start: LocalDate) -> Unit)? = null,
+    onLoadHourlyTrend: ((date: LocalDate) -> Unit)? = null,
     keyStatsState: PanelKeyStatsState = PanelKeyStatsState.Idle,
     onLoadKeyStats: ((start: LocalDate, end: LocalDate) -> Unit)? = null,
 ) {
