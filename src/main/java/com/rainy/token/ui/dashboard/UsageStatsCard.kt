@@ -84,12 +84,9 @@ fun UsageStatsCard(
                         strokeWidth = 2.dp,
                     )
                 } else {
-                    IconButton(
-                        onClick = { viewModel.sync() },
-                        content = {
-                            Icon(Icons.Default.Refresh, stringResource(R.string.action_sync_usage), tint = strawberryPink, modifier = Modifier.size(20.dp))
-                        },
-                    )
+                    IconButton(onClick = { viewModel.sync() }) {
+                        Icon(Icons.Default.Refresh, stringResource(R.string.action_sync_usage), tint = strawberryPink, modifier = Modifier.size(20.dp))
+                    }
                 }
             }
 
@@ -145,9 +142,9 @@ fun UsageStatsCard(
             if (overview != null) {
                 Spacer(Modifier.height(8.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    TextButton(onClick = onOpenDetail, content = { Text(stringResource(R.string.action_view_usage_detail)) })
+                    TextButton(onClick = onOpenDetail) { Text(stringResource(R.string.action_view_usage_detail)) }
                     Spacer(Modifier.weight(1f))
-                    TextButton(onClick = onOpenHeatmap, content = { Text(stringResource(R.string.heatmap_entry)) })
+                    TextButton(onClick = onOpenHeatmap) { Text(stringResource(R.string.heatmap_entry)) }
                 }
             }
 
