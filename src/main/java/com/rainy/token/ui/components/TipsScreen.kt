@@ -58,10 +58,10 @@ fun TipsScreen(onBack: () -> Unit) {
     Scaffold(
         topBar = {
             CenterAlignedTopAppBar(
-                title = `ComposableSingletons$AppTipsKt`.`lambda$_333919232`,
-                navigationIcon = { IconButton(onClick = onBack, content = `ComposableSingletons$AppTipsKt`.`lambda$_1767907135`) },
+                title = TipsScreenSlots.title,
+                navigationIcon = { IconButton(onClick = onBack, content = TipsScreenSlots.backIcon) },
             )
         },
-        content = `ComposableSingletons$AppTipsKt`.`lambda$205876943`,
+        content = TipsScreenSlots.tipList,
     )
 }

@@ -30,9 +30,9 @@ fun DebugLogScreen(onBack: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$DebugLogScreenKt`.`lambda$_996133007`,
-                navigationIcon = { IconButton(onClick = onBack, content = `ComposableSingletons$DebugLogScreenKt`.`lambda$_1114484720`) },
-                actions = `ComposableSingletons$DebugLogScreenKt`.`lambda$689127324`,
+                title = DebugLogScreenSlots.title,
+                navigationIcon = { IconButton(onClick = onBack, content = DebugLogScreenSlots.backIcon) },
+                actions = DebugLogScreenSlots.clearButton,
             )
         },
     ) { innerPadding ->

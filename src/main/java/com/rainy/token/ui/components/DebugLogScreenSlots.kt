@@ -14,15 +14,15 @@ import com.rainy.token.R
 import com.rainy.token.data.debug.DebugLog
 import com.rainy.token.ui.theme.StrawberryPink
 
-object `ComposableSingletons$DebugLogScreenKt` {
-    internal val `lambda$_996133007`: @Composable () -> Unit = @Composable {
+object DebugLogScreenSlots {
+    internal val title: @Composable () -> Unit = @Composable {
         Text(
             text = stringResource(R.string.title_debug_log),
             fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.titleLarge
         )
     }
-    internal val `lambda$_1114484720`: @Composable () -> Unit = @Composable {
+    internal val backIcon: @Composable () -> Unit = @Composable {
         Icon(
             Icons.Filled.ArrowBack,
             contentDescription = stringResource(R.string.action_back),
@@ -33,17 +33,17 @@ object `ComposableSingletons$DebugLogScreenKt` {
      * Takes a RowScope receiver because it fills the TextButton content slot, and it is reused
      * rather than rebuilt on each use.
      */
-    internal val `lambda$_1706415809`: @Composable RowScope.() -> Unit = @Composable {
+    internal val clearLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = stringResource(R.string.action_clear), color = StrawberryPink)
     }
     /**
      * A tap calls DebugLog.clear() at once, with no confirmation step; the label is the RowScope
      * lambda above.
      */
-    internal val `lambda$689127324`: @Composable RowScope.() -> Unit = @Composable {
+    internal val clearButton: @Composable RowScope.() -> Unit = @Composable {
         TextButton(
             onClick = { DebugLog.clear() },
-            content = `ComposableSingletons$DebugLogScreenKt`.`lambda$_1706415809`
+            content = clearLabel
         )
     }
 }

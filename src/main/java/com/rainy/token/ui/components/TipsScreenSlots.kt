@@ -25,30 +25,30 @@ import com.rainy.token.ui.theme.StrawberryPink
 /**
  * Each content lambda is stored once here, so every use shares one instance.
  */
-object `ComposableSingletons$AppTipsKt` {
-    internal val `lambda$_333919232`: @Composable () -> Unit = @Composable {
+object TipsScreenSlots {
+    internal val title: @Composable () -> Unit = @Composable {
         Text(
             text = stringResource(R.string.title_tips),
             fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.titleLarge
         )
     }
-    internal val `lambda$_1767907135`: @Composable () -> Unit = @Composable {
+    internal val backIcon: @Composable () -> Unit = @Composable {
         Icon(
             Icons.Filled.ArrowBack,
             contentDescription = stringResource(R.string.action_back),
             tint = StrawberryPink
         )
     }
-    internal val `lambda$1281279675`: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = @Composable {
         Spacer(modifier = Modifier.height(24.dp))
     }
     /**
      * innerPadding is applied first, so the 16 dp horizontal inset lies inside the area the
      * scaffold leaves free.
      */
-    internal val `lambda$205876943`: @Composable (PaddingValues) -> Unit = @Composable { innerPadding ->
-        androidx.compose.foundation.lazy.LazyColumn(
+    internal val tipList: @Composable (PaddingValues) -> Unit = @Composable { innerPadding ->
+        LazyColumn(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(innerPadding)
@@ -64,7 +64,7 @@ object `ComposableSingletons$AppTipsKt` {
 
             // With spacedBy(10.dp), the last tip ends 10 + 24 = 34 dp above the list end; with no
             // tips, only this spacer is shown.
-            item(content = `lambda$1281279675`)
+            item(content = bottomSpacer)
         }
     }
 }
