@@ -179,10 +179,10 @@ private fun CompactNavHost() {
                 )
             }
             composable("api_management") { apiManagementRoute(guardedPop, navController, this, it) }
-            composable("usage_detail") { usageOverviewRoute(guardedPop, navController, this, it) }
+            composable("usage_detail") { usageDetailRoute(guardedPop, navController, this, it) }
             composable("usage_overview") { UsageOverviewScreen(onBack = guardedPop) }
             composable("usage_data") { UsageDataScreen(onBack = guardedPop) }
-            composable("ccgo_usage_detail") { usageDetailRoute(guardedPop, navController, this, it) }
+            composable("ccgo_usage_detail") { ccgoUsageDetailRoute(guardedPop, navController, this, it) }
             composable("ccgo_usage_overview") {
                 // The store owner here is this destination's back stack entry, so this keyed
                 // instance is separate from the one in "ccgo_usage_data", even though both use the
@@ -191,14 +191,14 @@ private fun CompactNavHost() {
                 val ovVm = hiltViewModel<UsageViewModel>(key = ccgoVmKey)
                 // This runs once each time the destination enters composition, not on every
                 // recomposition.
-                LaunchedEffect(Unit) { usageOverviewLaunchedBlock(ovVm) }
+                LaunchedEffect(Unit) { prepareCcgoUsageOverview(ovVm) }
                 // autoLoad is off because the effect above prepares the view model that is passed in.
                 UsageOverviewScreen(onBack = guardedPop, viewModel = ovVm, autoLoad = false)
             }
             composable("ccgo_usage_data") {
                 val ccgoVmKey = "ccgo_commandcode"
                 val dataVm = hiltViewModel<UsageDataViewModel>(key = ccgoVmKey)
-                LaunchedEffect(Unit) { usageDataLaunchedBlock(dataVm) }
+                LaunchedEffect(Unit) { loadCcgoUsageData(dataVm) }
                 UsageDataScreen(onBack = guardedPop, viewModel = dataVm, autoLoad = false)
             }
             composable("settings") { settingsRoute(guardedPop, navController, this, it) }
@@ -272,13 +272,13 @@ private fun CompactNavHost() {
 }
 
 /** ccgo 概览进入时：先清空状态，再切到 commandcode 工作区。 */
-private fun usageOverviewLaunchedBlock(vm: UsageViewModel) {
+private fun prepareCcgoUsageOverview(vm: UsageViewModel) {
     vm.reset()
     vm.setWorkspace("commandcode")
 }
 
 /** ccgo 原始数据进入时：读取 commandcode 工作区的记录。 */
-private fun usageDataLaunchedBlock(vm: UsageDataViewModel) = vm.load("commandcode")
+private fun loadCcgoUsageData(vm: UsageDataViewModel) = vm.load("commandcode")
 
 @Composable
 private fun apiManagementRoute(
@@ -307,7 +307,7 @@ private fun apiManagementRoute(
 }
 
 @Composable
-private fun usageOverviewRoute(
+private fun usageDetailRoute(
     guardedPop: () -> Unit,
     navController: NavHostController,
     scope: AnimatedContentScope,
@@ -321,7 +321,7 @@ private fun usageOverviewRoute(
 }
 
 @Composable
-private fun usageDetailRoute(
+private fun ccgoUsageDetailRoute(
     guardedPop: () -> Unit,
     navController: NavHostController,
     scope: AnimatedContentScope,
