@@ -807,7 +807,7 @@ private fun ExpandedDetailPane(
                         val back: () -> Unit = remember(nestedNav) { { nestedNav.popBackStack() } }
                         // This pushes credential edit above the account list, so backing out of
                         // credential edit returns to the list.
-                        val onSaved = remember(nestedNav) {
+                        val onNavigateToEdit = remember(nestedNav) {
                             { svc: ServiceType, accountId: String? ->
                                 nestedNav.navigate(Routes.credentialEdit(svc, accountId))
                             }
@@ -815,7 +815,7 @@ private fun ExpandedDetailPane(
                         AccountManagementScreen(
                             serviceType = type,
                             onNavigateBack = back,
-                            onNavigateToEdit = onSaved,
+                            onNavigateToEdit = onNavigateToEdit,
                         )
                     }
                     composable(
@@ -831,12 +831,12 @@ private fun ExpandedDetailPane(
                         // This pushes the login page above credential edit. The login route's
                         // completion handler writes its account id into this entry's
                         // savedStateHandle.
-                        val onSaved = remember(nestedNav) {
+                        val onNavigateToWebViewLogin = remember(nestedNav) {
                             { svc: ServiceType, accountId: String? ->
                                 nestedNav.navigate(Routes.webviewLogin(svc, accountId))
                             }
                         }
-                        val onDeleted = remember { { _: ServiceType -> } }
+                        val onNoOpNavigate = remember { { _: ServiceType -> } }
                         val onStartOAuth = remember(nestedNav) {
                             { nestedNav.navigate("codex_oauth") }
                         }
@@ -844,8 +844,8 @@ private fun ExpandedDetailPane(
                             serviceType = type,
                             accountId = accountId,
                             onNavigateBack = back,
-                            onNavigateToWebViewLogin = onSaved,
-                            onNavigateToOAuthLogin = onDeleted,
+                            onNavigateToWebViewLogin = onNavigateToWebViewLogin,
+                            onNavigateToOAuthLogin = onNoOpNavigate,
                             onNavigateToCodexOAuth = onStartOAuth,
                         )
                     }
@@ -937,7 +937,7 @@ private fun ExpandedDetailPane(
                     ) { entry ->
                         val type = parseServiceType(entry.arguments?.getString("type"))
                         val back: () -> Unit = remember(nestedNav) { { nestedNav.popBackStack() } }
-                        val onSaved = remember(nestedNav) {
+                        val onNavigateToEdit = remember(nestedNav) {
                             { svc: ServiceType, accountId: String? ->
                                 nestedNav.navigate(Routes.credentialEdit(svc, accountId))
                             }
@@ -945,7 +945,7 @@ private fun ExpandedDetailPane(
                         AccountManagementScreen(
                             serviceType = type,
                             onNavigateBack = back,
-                            onNavigateToEdit = onSaved,
+                            onNavigateToEdit = onNavigateToEdit,
                         )
                     }
                     composable("tips") {
@@ -976,12 +976,12 @@ private fun ExpandedDetailPane(
                         val type = parseServiceType(entry.arguments?.getString("type"))
                         val accountId = entry.arguments?.getString("account")
                         val back: () -> Unit = remember(nestedNav) { { nestedNav.popBackStack() } }
-                        val onSaved = remember(nestedNav) {
+                        val onNavigateToWebViewLogin = remember(nestedNav) {
                             { svc: ServiceType, accountId: String? ->
                                 nestedNav.navigate(Routes.webviewLogin(svc, accountId))
                             }
                         }
-                        val onDeleted = remember { { _: ServiceType -> } }
+                        val onNoOpNavigate = remember { { _: ServiceType -> } }
                         val onStartOAuth = remember(nestedNav) {
                             { nestedNav.navigate("codex_oauth") }
                         }
@@ -989,8 +989,8 @@ private fun ExpandedDetailPane(
                             serviceType = type,
                             accountId = accountId,
                             onNavigateBack = back,
-                            onNavigateToWebViewLogin = onSaved,
-                            onNavigateToOAuthLogin = onDeleted,
+                            onNavigateToWebViewLogin = onNavigateToWebViewLogin,
+                            onNavigateToOAuthLogin = onNoOpNavigate,
                             onNavigateToCodexOAuth = onStartOAuth,
                         )
                     }
