@@ -21,6 +21,7 @@ import androidx.compose.material3.windowsizeclass.WindowWidthSizeClass
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -142,7 +143,7 @@ private fun CompactNavHost() {
 
     // The graph is rebuilt only when the controller or guardedPop changes. Each destination's
     // callbacks are remembered per entry inside it.
-    val graph = remember<androidx.navigation.NavGraphBuilder.() -> Unit>(navController, guardedPop) {
+    val graph = remember<NavGraphBuilder.() -> Unit>(navController, guardedPop) {
         {
             composable("dashboard") {
                 val rechargeLabel = stringResource(R.string.action_recharge)
@@ -174,7 +175,7 @@ private fun CompactNavHost() {
                     onNavigateToOcgoUsage = onUsageDetail,
                     onNavigateToCcgoUsage = onCcgoUsageDetail,
                     onNavigateToServiceHeatmap = onHeatmap,
-                        onOpenExternalUrl = onRecharge,
+                    onOpenExternalUrl = onRecharge,
                     viewModel = dashboardVm,
                 )
             }
@@ -394,27 +395,27 @@ private fun AnimatedContentScope.credentialEditDestination(
     navController: NavHostController,
     backStackEntry: NavBackStackEntry,
 ) {
-            val serviceType = parseServiceType(backStackEntry.arguments?.getString("type"))
-            val accountId = backStackEntry.arguments?.getString("account")
-            // Keyed on navController so recompositions keep the same callback instance.
-            val onNavigateToWebViewLogin = remember(navController) {
-                { type: ServiceType, aid: String? ->
-                    navController.navigate(Routes.webviewLogin(type, aid))
-                }
-            }
-            // This destination does nothing on an OAuth login request.
-            val onNoOpNavigate = remember { { type: ServiceType -> } }
-            val onNavigateToCodexOAuth = remember(navController) {
-                { navController.navigate("codex_oauth") }
-            }
-            CredentialEditScreen(
-                serviceType = serviceType,
-                accountId = accountId,
-                onNavigateBack = guardedPop,
-                onNavigateToWebViewLogin = onNavigateToWebViewLogin,
-                onNavigateToOAuthLogin = onNoOpNavigate,
-                onNavigateToCodexOAuth = onNavigateToCodexOAuth,
-            )
+    val serviceType = parseServiceType(backStackEntry.arguments?.getString("type"))
+    val accountId = backStackEntry.arguments?.getString("account")
+    // Keyed on navController so recompositions keep the same callback instance.
+    val onNavigateToWebViewLogin = remember(navController) {
+        { type: ServiceType, aid: String? ->
+            navController.navigate(Routes.webviewLogin(type, aid))
+        }
+    }
+    // This destination does nothing on an OAuth login request.
+    val onNoOpNavigate = remember { { type: ServiceType -> } }
+    val onNavigateToCodexOAuth = remember(navController) {
+        { navController.navigate("codex_oauth") }
+    }
+    CredentialEditScreen(
+        serviceType = serviceType,
+        accountId = accountId,
+        onNavigateBack = guardedPop,
+        onNavigateToWebViewLogin = onNavigateToWebViewLogin,
+        onNavigateToOAuthLogin = onNoOpNavigate,
+        onNavigateToCodexOAuth = onNavigateToCodexOAuth,
+    )
 }
 
 @Composable
@@ -423,35 +424,35 @@ private fun AnimatedContentScope.webViewLoginDestination(
     navController: NavHostController,
     backStackEntry: NavBackStackEntry,
 ) {
-            val serviceType = parseServiceType(backStackEntry.arguments?.getString("type"))
-            val accountId = backStackEntry.arguments?.getString("account")
-            // After a successful login the screen passes the effective account id. Hand it back to
-            // the previous entry via its savedStateHandle.
-            val onLoginSuccess = remember(navController, guardedPop) {
-                { _: ServiceType, effectiveAccountId: String? ->
-                    if (!effectiveAccountId.isNullOrBlank()) {
-                        // Written before popping, because previousBackStackEntry points at a
-                        // different entry once the stack changes. A blank or null id writes
-                        // nothing, so any value already under "login_account_id" is kept.
-                        navController.previousBackStackEntry
-                            ?.savedStateHandle
-                            ?.set("login_account_id", effectiveAccountId)
-                    }
-                    // Return to the service detail screen; fall back to a single pop if it is not
-                    // on the back stack.
-                    val popped = navController.popBackStack("service/{type}?account={account}", inclusive = false)
-                    // popBackStack returns false when no entry with that route is on the stack and
-                    // nothing was popped. Only then does this fall back to guardedPop.
-                    if (!popped) guardedPop()
-                }
+    val serviceType = parseServiceType(backStackEntry.arguments?.getString("type"))
+    val accountId = backStackEntry.arguments?.getString("account")
+    // After a successful login the screen passes the effective account id. Hand it back to
+    // the previous entry via its savedStateHandle.
+    val onLoginSuccess = remember(navController, guardedPop) {
+        { _: ServiceType, effectiveAccountId: String? ->
+            if (!effectiveAccountId.isNullOrBlank()) {
+                // Written before popping, because previousBackStackEntry points at a
+                // different entry once the stack changes. A blank or null id writes
+                // nothing, so any value already under "login_account_id" is kept.
+                navController.previousBackStackEntry
+                    ?.savedStateHandle
+                    ?.set("login_account_id", effectiveAccountId)
             }
-            WebViewLoginScreen(
-                serviceType = serviceType,
-                accountId = accountId,
-                onNavigateBack = guardedPop,
-                onLoginSuccess = onLoginSuccess,
-            )
+            // Return to the service detail screen; fall back to a single pop if it is not
+            // on the back stack.
+            val popped = navController.popBackStack("service/{type}?account={account}", inclusive = false)
+            // popBackStack returns false when no entry with that route is on the stack and
+            // nothing was popped. Only then does this fall back to guardedPop.
+            if (!popped) guardedPop()
+        }
     }
+    WebViewLoginScreen(
+        serviceType = serviceType,
+        accountId = accountId,
+        onNavigateBack = guardedPop,
+        onLoginSuccess = onLoginSuccess,
+    )
+}
 
 @Composable
 private fun AnimatedContentScope.serviceDetailDestination(
@@ -459,47 +460,47 @@ private fun AnimatedContentScope.serviceDetailDestination(
     navController: NavHostController,
     backStackEntry: NavBackStackEntry,
 ) {
-            val serviceType = parseServiceType(backStackEntry.arguments?.getString("type"))
-            val accountId = backStackEntry.arguments?.getString("account")
-            // stringResource is composable and cannot run inside the callback, so the label is
-            // read here. Keying remember on it rebuilds the callback when the label changes.
-            val rechargeLabel = stringResource(R.string.action_recharge)
-            val onNavigateToServiceDetail = remember(navController) {
-                { type: ServiceType, aid: String? ->
-                    navController.navigate(Routes.serviceDetail(type, aid)) {
-                        // Replace the current service detail screen instead of stacking another one.
-                        popUpTo("service/{type}?account={account}") { inclusive = true }
-                    }
-                }
+    val serviceType = parseServiceType(backStackEntry.arguments?.getString("type"))
+    val accountId = backStackEntry.arguments?.getString("account")
+    // stringResource is composable and cannot run inside the callback, so the label is
+    // read here. Keying remember on it rebuilds the callback when the label changes.
+    val rechargeLabel = stringResource(R.string.action_recharge)
+    val onNavigateToServiceDetail = remember(navController) {
+        { type: ServiceType, aid: String? ->
+            navController.navigate(Routes.serviceDetail(type, aid)) {
+                // Replace the current service detail screen instead of stacking another one.
+                popUpTo("service/{type}?account={account}") { inclusive = true }
             }
-            // No account id is forwarded; only the type reaches credentialEntry.
-            val onNavigateToCredentialEdit = remember(navController) {
-                { type: ServiceType -> navController.navigate(credentialEntry(type)) }
-            }
-            val onNavigateToWebViewLogin = remember(navController) {
-                { type: ServiceType, aid: String? ->
-                    navController.navigate(Routes.webviewLogin(type, aid))
-                }
-            }
-            val onNavigateToServiceWebView = remember(navController, rechargeLabel) {
-                { type: ServiceType ->
-                    ServiceConfigProvider.get(type).externalUrl
-                        ?.let { navController.navigate(Routes.webviewPage(it, rechargeLabel)) }
-                    // Keeps the lambda's result Unit instead of the nullable value of let. When
-                    // externalUrl is null, tapping does nothing.
-                    Unit
-                }
-            }
-            ServiceDetailScreen(
-                serviceType = serviceType,
-                accountId = accountId,
-                onNavigateBack = guardedPop,
-                onNavigateToServiceDetail = onNavigateToServiceDetail,
-                onNavigateToCredentialEdit = onNavigateToCredentialEdit,
-                onNavigateToWebViewLogin = onNavigateToWebViewLogin,
-                onNavigateToServiceWebView = onNavigateToServiceWebView,
-            )
+        }
     }
+    // No account id is forwarded; only the type reaches credentialEntry.
+    val onNavigateToCredentialEdit = remember(navController) {
+        { type: ServiceType -> navController.navigate(credentialEntry(type)) }
+    }
+    val onNavigateToWebViewLogin = remember(navController) {
+        { type: ServiceType, aid: String? ->
+            navController.navigate(Routes.webviewLogin(type, aid))
+        }
+    }
+    val onNavigateToServiceWebView = remember(navController, rechargeLabel) {
+        { type: ServiceType ->
+            ServiceConfigProvider.get(type).externalUrl
+                ?.let { navController.navigate(Routes.webviewPage(it, rechargeLabel)) }
+            // Keeps the lambda's result Unit instead of the nullable value of let. When
+            // externalUrl is null, tapping does nothing.
+            Unit
+        }
+    }
+    ServiceDetailScreen(
+        serviceType = serviceType,
+        accountId = accountId,
+        onNavigateBack = guardedPop,
+        onNavigateToServiceDetail = onNavigateToServiceDetail,
+        onNavigateToCredentialEdit = onNavigateToCredentialEdit,
+        onNavigateToWebViewLogin = onNavigateToWebViewLogin,
+        onNavigateToServiceWebView = onNavigateToServiceWebView,
+    )
+}
 
 // ─── 展開佈局 ───
 
@@ -632,18 +633,17 @@ private fun ExpandedDetailPane(
         is DetailPane.ServiceDetail -> {
             // Keyed on "type:accountId" so each service account gets its own nested
             // NavHost and back stack.
-            val pane_ = pane
             // rememberNavController sits inside this key, so switching to another service type or
             // account throws away the old controller and its back stack instead of reusing them. A
             // null accountId leaves nothing after the colon.
-            androidx.compose.runtime.key(pane.type.name + ":" + (pane.accountId ?: "")) {
+            key(pane.type.name + ":" + (pane.accountId ?: "")) {
                 val nestedNav = rememberNavController()
                 // The builder is remembered so NavHost receives the same graph lambda across
                 // recompositions. It is rebuilt when the pane, either callback or the controller
                 // changes.
-                val nestedGraph: NavGraphBuilder.() -> Unit = remember(pane_, onClose, onSwitchAccount, nestedNav) {
+                val nestedGraph: NavGraphBuilder.() -> Unit = remember(pane, onClose, onSwitchAccount, nestedNav) {
                     {
-                        composable("detail", content = expandedServiceDetailContent(pane_, onClose, onSwitchAccount, nestedNav))
+                        composable("detail", content = expandedServiceDetailContent(pane, onClose, onSwitchAccount, nestedNav))
                         composable(
                             "webview_page?url={url}&title={title}",
                             arguments = listOf(
@@ -712,8 +712,8 @@ private fun ExpandedDetailPane(
             // These are resolved outside the nested NavHost, so they belong to the enclosing
             // ViewModelStoreOwner and outlive the chart route. The distinct keys keep them apart
             // from unkeyed instances of the same classes in that owner.
-            val vmChart = androidx.hilt.navigation.compose.hiltViewModel<UsageChartViewModel>(key = "ccgo_chart_$wid")
-            val vmOverview = androidx.hilt.navigation.compose.hiltViewModel<UsageViewModel>(key = "ccgo_$wid")
+            val vmChart = hiltViewModel<UsageChartViewModel>(key = "ccgo_chart_$wid")
+            val vmOverview = hiltViewModel<UsageViewModel>(key = "ccgo_$wid")
             // Point both view models at the workspace when the pane is mounted.
             LaunchedEffect(Unit) {
                 // This runs each time this branch enters composition. Because the view models
@@ -729,31 +729,31 @@ private fun ExpandedDetailPane(
                     composable("chart", content = expandedUsageChartContent(onClose, nestedNav, vmChart, vmOverview))
                     composable("overview") {
                         // This entry's own view model, loaded for the workspace on entry.
-                        val vm: com.rainy.token.ui.dashboard.UsageViewModel = androidx.hilt.navigation.compose.hiltViewModel(key = "ccgo_$wid")
+                        val vm: UsageViewModel = hiltViewModel(key = "ccgo_$wid")
                         // hiltViewModel above resolves against this route's back stack entry, so
                         // it is a separate instance from vmOverview even though both use the
                         // "ccgo_commandcode" key. reset() runs before setWorkspace so the entry
                         // starts from cleared state. The effect runs again whenever the route
                         // re-enters composition, including after a configuration change, while the
                         // view model survives in the entry.
-                        androidx.compose.runtime.LaunchedEffect(Unit) {
+                        LaunchedEffect(Unit) {
                             vm.reset()
                             vm.setWorkspace(wid)
                         }
                         val back: () -> Unit = remember(nestedNav) { { nestedNav.popBackStack() } }
                         // autoLoad is off because the effect above prepares the view model that is
                         // passed in.
-                        com.rainy.token.ui.dashboard.UsageOverviewScreen(onBack = back, viewModel = vm, autoLoad = false)
+                        UsageOverviewScreen(onBack = back, viewModel = vm, autoLoad = false)
                     }
                     composable("data") {
                         // This resolves against the "data" entry's own store, so sharing the key
                         // string with the UsageViewModel used by the other routes causes no clash.
-                        val vm: com.rainy.token.ui.dashboard.UsageDataViewModel = androidx.hilt.navigation.compose.hiltViewModel(key = "ccgo_$wid")
+                        val vm: UsageDataViewModel = hiltViewModel(key = "ccgo_$wid")
                         // load runs each time this route enters composition, including after a
                         // configuration change.
-                        androidx.compose.runtime.LaunchedEffect(Unit) { vm.load(wid) }
+                        LaunchedEffect(Unit) { vm.load(wid) }
                         val back: () -> Unit = remember(nestedNav) { { nestedNav.popBackStack() } }
-                        com.rainy.token.ui.dashboard.UsageDataScreen(onBack = back, viewModel = vm, autoLoad = false)
+                        UsageDataScreen(onBack = back, viewModel = vm, autoLoad = false)
                     }
                 }
             }
@@ -780,7 +780,7 @@ private fun ExpandedDetailPane(
             )
         }
         is DetailPane.ApiManagement -> {
-            val nestedNav = androidx.navigation.compose.rememberNavController()
+            val nestedNav = rememberNavController()
             val nestedBackStack by nestedNav.currentBackStackEntryAsState()
             val currentRoute = nestedBackStack?.destination?.route
             // Notify the caller whenever navigation returns to the main route.
@@ -789,7 +789,7 @@ private fun ExpandedDetailPane(
             // example, main → "accounts/{type}" → back gives prev "accounts/{type}" and current
             // "api_mgmt_main", so it fires once. Routes are compared as patterns such as
             // "credential_edit/{type}?account={account}", not as filled-in paths.
-            androidx.compose.runtime.LaunchedEffect(currentRoute) {
+            LaunchedEffect(currentRoute) {
                 if (prevRoute.value != currentRoute && currentRoute == "api_mgmt_main") {
                     onCredentialEditClosed()
                 }
@@ -921,7 +921,7 @@ private fun ExpandedDetailPane(
             val currentRoute = nestedBackStack?.destination?.route
             val prevRoute = remember { mutableStateOf("settings_main") }
             // This uses the same return detection as API management, keyed on "settings_main".
-            androidx.compose.runtime.LaunchedEffect(currentRoute) {
+            LaunchedEffect(currentRoute) {
                 if (prevRoute.value != currentRoute && currentRoute == "settings_main") {
                     onCredentialEditClosed()
                 }
@@ -954,7 +954,7 @@ private fun ExpandedDetailPane(
                     }
                     composable("debug_log") {
                         val back: () -> Unit = remember(nestedNav) { { nestedNav.popBackStack() } }
-                        com.rainy.token.ui.components.DebugLogScreen(onBack = back)
+                        DebugLogScreen(onBack = back)
                     }
                     composable("codex_oauth") {
                         val back: () -> Unit = remember(nestedNav) { { nestedNav.popBackStack() } }
