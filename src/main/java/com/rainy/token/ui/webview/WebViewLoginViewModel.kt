@@ -528,14 +528,14 @@ constructor(
     fun onLocalStorageProbed(values: Map<String, String>) {
         val service = _uiState.value.service ?: return
         if (_uiState.value.loginSucceeded) return
-        val nonce = values["nonce"]
+        val nonce = values[SUB2_NONCE_KEY]
         // The nonce is checked before anything else, so results from any script lacking this
         // instance's nonce are dropped regardless of service.
         if (!isValidProbe(nonce)) return
         if (service != ServiceType.SUB2API) return
-        val authToken = values["auth_token"].orEmpty()
+        val authToken = values[SUB2_AUTH_TOKEN_KEY].orEmpty()
         if (authToken.isBlank()) return
-        val origin = values["origin"].orEmpty()
+        val origin = values[SUB2_ORIGIN_KEY].orEmpty()
         // The origin's host must exactly match a bound host. An unparsable origin is rejected.
         if (!isTrustedOrigin(origin)) return
 
@@ -544,8 +544,8 @@ constructor(
                     sessionSaver.saveSub2ApiPanelSession(
                             siteUrl = origin.ifBlank { _uiState.value.loginUrl },
                             authToken = authToken,
-                            siteIcon = values["site_icon"],
-                            userEmail = values["email"],
+                            siteIcon = values[SUB2_ICON_KEY],
+                            userEmail = values[SUB2_EMAIL_KEY],
                             accountId = accountId
                     )
             if (saved != null) {
