@@ -1,9 +1,12 @@
 package com.rainy.token.ui.webview
 
+import android.content.Context
 import android.webkit.CookieManager
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.rainy.token.R
+import com.rainy.token.RainyTokenApplication
+import com.rainy.token.data.debug.DebugLog
 import com.rainy.token.data.repository.CredentialRepository
 import com.rainy.token.data.repository.WebViewSessionSaver
 import com.rainy.token.domain.model.Credential
@@ -222,7 +225,7 @@ constructor(
                     append("x_os_version=1.0&x_app_version=0.1.43&")
                     append("x_app_type=stable&plugin_version=2.3.62834")
                 }
-        com.rainy.token.data.debug.DebugLog.i(
+        DebugLog.i(
                 "TraeLogin",
                 "bindTrae: 授权URL已生成 len=${loginUrl.length} deviceId持久化=${deviceId.take(6)}…"
         )
@@ -232,8 +235,8 @@ constructor(
     /** 读取持久化的 device_id，不存在时生成并持久化。 */
     private fun traeDeviceId(): String {
         val prefs =
-                com.rainy.token.RainyTokenApplication.appContext
-                        .getSharedPreferences("trae_login", android.content.Context.MODE_PRIVATE)
+                RainyTokenApplication.appContext
+                        .getSharedPreferences("trae_login", Context.MODE_PRIVATE)
         val existing = prefs.getString("device_id", null)
         // A blank stored value is replaced, just like a missing one.
         if (!existing.isNullOrBlank()) return existing
@@ -255,11 +258,11 @@ constructor(
         if (_uiState.value.loginSucceeded) return
         val httpUrl = url.toHttpUrlOrNull()
         if (httpUrl == null) {
-            com.rainy.token.data.debug.DebugLog.w("TraeLogin", "onTraeCallback: URL 解析失败")
+            DebugLog.w("TraeLogin", "onTraeCallback: URL 解析失败")
             return
         }
 
-        com.rainy.token.data.debug.DebugLog.i(
+        DebugLog.i(
                 "TraeLogin",
                 "onTraeCallback: 收到回调，参数=${httpUrl.queryParameterNames}"
         )
@@ -268,7 +271,7 @@ constructor(
         val userJwtRaw = httpUrl.queryParameter("userJwt")
                 ?: httpUrl.queryParameter("user_jwt")
                 ?: run {
-                    com.rainy.token.data.debug.DebugLog.w(
+                    DebugLog.w(
                             "TraeLogin",
                             "onTraeCallback: 无 userJwt/user_jwt 参数"
                     )
@@ -280,7 +283,7 @@ constructor(
                     // percent-decoded it.
                     Json.parseToJsonElement(userJwtRaw).jsonObject
                 } catch (e: Exception) {
-                    com.rainy.token.data.debug.DebugLog.w(
+                    DebugLog.w(
                             "TraeLogin",
                             "onTraeCallback: userJwt JSON 解析失败: ${e.message}"
                     )
@@ -289,13 +292,13 @@ constructor(
         val token =
                 userJwtJson["Token"]?.jsonPrimitive?.contentOrNull?.takeIf { it.isNotBlank() }
                         ?: run {
-                            com.rainy.token.data.debug.DebugLog.w(
+                            DebugLog.w(
                                     "TraeLogin",
                                     "onTraeCallback: 收到回调但 userJwt 无 Token（userJwtKeys=${userJwtJson.keys}）"
                             )
                             return
                         }
-        com.rainy.token.data.debug.DebugLog.i("TraeLogin", "onTraeCallback: userJwt 解析成功 token非空=${token.isNotBlank()}")
+        DebugLog.i("TraeLogin", "onTraeCallback: userJwt 解析成功 token非空=${token.isNotBlank()}")
         // deviceId 和 countryCode 不从 URL 提取——App 侧已生成持久化 device_id
         val deviceId = traeDeviceId()
 
@@ -317,11 +320,11 @@ constructor(
                                     }
                                     .getOrNull()
                         }
-        com.rainy.token.data.debug.DebugLog.i("TraeLogin", "onTraeCallback: userId=${if (userId.isNullOrBlank()) "null" else "ok"}")
+        DebugLog.i("TraeLogin", "onTraeCallback: userId=${if (userId.isNullOrBlank()) "null" else "ok"}")
 
         viewModelScope.launch {
             val credential =
-                    com.rainy.token.domain.model.Credential.TraeCredential(
+                    Credential.TraeCredential(
                             service = ServiceType.TRAE,
                             jwt = token,
                             region = "CN",
@@ -335,7 +338,7 @@ constructor(
                 it.copy(loginSucceeded = true, pendingManualConfirm = false, error = null,
                         loginAccountId = effectiveId.takeIf { id -> !id.isNullOrBlank() })
             }
-            com.rainy.token.data.debug.DebugLog.i("TraeLogin", "onTraeCallback: 凭据已保存，登录完成")
+            DebugLog.i("TraeLogin", "onTraeCallback: 凭据已保存，登录完成")
         }
     }
 
@@ -616,7 +619,7 @@ constructor(
     private fun randomHex(length: Int): String {
         // An odd length loses one character, so randomHex(5) yields 4 characters.
         val bytes = ByteArray(length / 2)
-        java.security.SecureRandom().nextBytes(bytes)
+        SecureRandom().nextBytes(bytes)
         // A Byte formatted with %x is treated as unsigned, so each byte is always two characters:
         // -1 gives "ff".
         return bytes.joinToString("") { "%02x".format(it) }
